@@ -155,6 +155,7 @@ class RecordCipherText extends RecordCompressed implements Streamable {
    * is incremented only after the MAC is verified, so any exception leaves it unchanged.
    */
   public void input(InputStream in) throws IOException {
+     int temp;
      try {
         // The stream is rewound here on InterruptedIOException, so the whole record is read again
         // on the next call.
@@ -166,7 +167,7 @@ class RecordCipherText extends RecordCompressed implements Streamable {
         // protocol version
         setProtocolVersionIn(new ProtocolVersion(in));
         // data length
-        int temp=Utils.inputShort(in);
+        temp=Utils.inputShort(in);
 
         if (temp > MAX_LENGTH) {
            throw new AlertException("Input SSLCipherText.fragment too large.", "TLS1", new Alert(Alert.Level.FATAL, Alert.Error.RECORD_OVERFLOW));

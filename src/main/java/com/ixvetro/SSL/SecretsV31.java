@@ -1,0 +1,171 @@
+package com.ixvetro.SSL;
+
+import com.ixvetro.crypto.AlgorithmIdentifierException;
+import com.ixvetro.crypto.SymmetricKey;
+import com.ixvetro.utils.Utils;
+
+import java.io.IOException;
+
+/**
+ * The TLS 1.0 secrets: master secret and key block from the PRF, and the export keys and IVs of
+ * RFC 2246.
+ */
+public class SecretsV31 extends Secrets {
+    // basic secrets
+    protected byte[] preMasterSecret;
+    protected byte[] masterSecret;
+    protected byte[] clientMACsecret;
+    protected byte[] serverMACsecret;
+    protected byte[] clientKey;
+    protected byte[] serverKey;
+    protected byte[] clientIV;
+    protected byte[] serverIV;
+    protected boolean client;
+
+    public SecretsV31(SSLCrypto sslCrypto, SessionState sessionState) throws IOException {
+        super(sslCrypto, sessionState);
+    }
+
+    private byte[] PRF(byte[] secret, String label, byte[] seed1, byte[] seed2, int length)
+        throws IOException {
+        byte[] seed = new byte[seed1.length + seed2.length];
+        System.arraycopy(seed1, 0, seed, 0, seed1.length);
+        System.arraycopy(seed2, 0, seed, seed1.length, seed2.length);
+        try {
+            return MACHashV31.PRF(new SymmetricKey(secret), label.getBytes(), seed, length, sslCrypto);
+        } catch (AlgorithmIdentifierException aie) {
+            AlertException ex = new AlertException(aie.toString(),
+                                    "TLS1",
+                                    new Alert(Alert.Level.FATAL, Alert.Error.INTERNAL_ERROR),
+                                    2);
+            ex.addAlert("SSL3", new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
+            throw ex;
+        }
+    }
+
+    protected SymmetricKey computeMasterSecret(Random clientRandom, Random serverRandom) throws IOException {
+        // 48 bytes per the TLS 1.0 spec
+        masterSecret = PRF(preMasterSecret, "master secret",
+                           Utils.toBytes(clientRandom), Utils.toBytes(serverRandom), 48);
+
+        if (sessionState.getDebug()) {
+            sessionState.debugln("Premaster secret = " + Utils.toHexString(preMasterSecret));
+            sessionState.debugln("Master secret = " + Utils.toHexString(masterSecret));
+        }
+
+        // erase data
+        Utils.setArray(preMasterSecret, (byte)0);
+
+        return new SymmetricKey(masterSecret);
+    }
+
+    protected void computeSecrets(SymmetricKey masterSecret, CipherSpec cipherSpec, boolean client, Random clientRandom, Random serverRandom) throws IOException {
+        this.client = client;
+
+        int macLength = cipherSpec.getWriteCipher().getMAClength();
+        int keyLength = cipherSpec.getKeyMaterial();
+        int ivSize = cipherSpec.getWriteCipher().getIVSize();
+        boolean isExportable = cipherSpec.getWriteCipher().getIsExportable();
+        int exportableKeySize = cipherSpec.getExpKeyMaterial();
+
+        byte[] clientRandomBytes = (client) ?
+            Utils.toBytes(clientRandom) : Utils.toBytes(serverRandom);
+        byte[] serverRandomBytes = (client) ?
+            Utils.toBytes(serverRandom) : Utils.toBytes(clientRandom);
+
+        // do key expansion
+        int length = 2 * (macLength + keyLength + ((isExportable)? 0 : ivSize));
+        byte[] keyBlock = PRF(masterSecret.getBytes(), "key expansion", serverRandomBytes, clientRandomBytes, length);
+
+        if (sessionState.getDebug()) {
+            sessionState.debugln("key block = " + Utils.toHexString(keyBlock));
+        }
+
+        // fill secrets
+        clientMACsecret = new byte[macLength];
+        serverMACsecret = new byte[macLength];
+        clientKey = new byte[keyLength];
+        serverKey = new byte[keyLength];
+        clientIV = new byte[ivSize];
+        serverIV = new byte[ivSize];
+
+        System.arraycopy(keyBlock, 0, clientMACsecret, 0, macLength);
+        System.arraycopy(keyBlock, macLength, serverMACsecret, 0, macLength);
+        System.arraycopy(keyBlock, 2 * macLength, clientKey, 0, keyLength);
+        System.arraycopy(keyBlock, 2 * macLength + keyLength, serverKey, 0, keyLength);
+
+        if (!isExportable) {
+            System.arraycopy(keyBlock, 2 * (macLength + keyLength), clientIV, 0, ivSize);
+            System.arraycopy(keyBlock, 2 * (macLength + keyLength) + ivSize, serverIV, 0, ivSize);
+        } else { // exportable
+            // final keys and IVs as per the TLS 1.0 spec
+            clientKey = PRF(clientKey, "client write key", clientRandomBytes, serverRandomBytes, exportableKeySize);
+            serverKey = PRF(serverKey, "server write key", clientRandomBytes, serverRandomBytes, exportableKeySize);
+
+            byte[] ivBlock = PRF(new byte[0], "IV block", clientRandomBytes, serverRandomBytes, 2 * ivSize);
+            System.arraycopy(ivBlock, 0, clientIV, 0, ivSize);
+            System.arraycopy(ivBlock, ivSize, serverIV, 0, ivSize);
+        }
+
+        // log for debug
+        if (sessionState.getDebug()) {
+            sessionState.debugln("Client Key: " + Utils.toHexString(clientKey));
+
+            sessionState.debugln("Server Key: " + Utils.toHexString(serverKey));
+
+            sessionState.debugln("Client Mac: " + Utils.toHexString(clientMACsecret));
+
+            sessionState.debugln("Server Mac: " + Utils.toHexString(serverMACsecret));
+
+            sessionState.debugln("Client IV = " + Utils.toHexString(clientIV));
+
+            sessionState.debugln("Server IV = " + Utils.toHexString(serverIV));
+        }
+    }
+
+    protected void erase() {
+        Utils.setArray(preMasterSecret, (byte)0);
+
+        masterSecret = null;
+        clientMACsecret = null;
+        serverMACsecret = null;
+        clientKey = null;
+        serverKey = null;
+        clientIV = null;
+        serverIV = null;
+
+        sessionState = null;
+    }
+
+    protected byte[] getClientIV() {
+        return clientIV;
+    }
+
+    protected SymmetricKey getClientKey() {
+        return new SymmetricKey(clientKey);
+    }
+
+    protected SymmetricKey getClientMACsecret() {
+        return new SymmetricKey(clientMACsecret);
+    }
+
+    protected byte[] getServerIV() {
+        return serverIV;
+    }
+
+    protected SymmetricKey getServerKey() {
+        return new SymmetricKey(serverKey);
+    }
+
+    protected SymmetricKey getServerMACsecret() {
+        return new SymmetricKey(serverMACsecret);
+    }
+
+    protected boolean isClient() {
+        return client;
+    }
+
+    protected void setPreMasterSecret(SymmetricKey preMasterSecret) throws IOException {
+        this.preMasterSecret = (byte[]) preMasterSecret.getBytes().clone();
+    }
+}
