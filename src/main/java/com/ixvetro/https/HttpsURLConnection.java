@@ -222,8 +222,8 @@ public class HttpsURLConnection extends HttpURLConnection {
     }
 
     /**
-     * Close a connection of its own. A shared (pipelining) connection is closed only when no
-     * queued request still waits for its response.
+     * Close this connection's own HttpsRequest. A shared (pipelining) one is closed, and no
+     * longer shared, only when no queued request still waits for its response.
      */
     public void disconnect() {
         HttpsRequest r = request;
@@ -286,7 +286,7 @@ public class HttpsURLConnection extends HttpURLConnection {
                         r.setContent(content);
                         r.sendHeaders(false);
                         r.sendBody();
-                    } catch (IOException e) {
+                    } catch (IOException | RuntimeException e) {
                         r.removePLRequest(r.indexOfRequest(this));
                         r.setConnAlive(false);
                         liveRequests.remove(key, r);
