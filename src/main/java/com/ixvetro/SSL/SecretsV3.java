@@ -231,6 +231,10 @@ public class SecretsV3 extends Secrets {
             System.arraycopy(md5.digestBits, 0, serverKey, 0, exportableServerKeySize);
         }
 
+        debugSecrets();
+    }
+
+    protected void debugSecrets() {
         // log for debug
         if (sessionState.getDebug()) {
             sessionState.debugln("Client Key: " + Utils.toHexString(clientKey));

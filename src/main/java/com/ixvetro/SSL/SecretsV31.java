@@ -10,17 +10,7 @@ import java.io.IOException;
  * The TLS 1.0 secrets: master secret and key block from the PRF, and the export keys and IVs of
  * RFC 2246.
  */
-public class SecretsV31 extends Secrets {
-    // basic secrets
-    protected byte[] preMasterSecret;
-    protected byte[] masterSecret;
-    protected byte[] clientMACsecret;
-    protected byte[] serverMACsecret;
-    protected byte[] clientKey;
-    protected byte[] serverKey;
-    protected byte[] clientIV;
-    protected byte[] serverIV;
-    protected boolean client;
+public class SecretsV31 extends SecretsV3 {
 
     public SecretsV31(SSLCrypto sslCrypto, SessionState sessionState) throws IOException {
         super(sslCrypto, sessionState);
@@ -107,65 +97,6 @@ public class SecretsV31 extends Secrets {
             System.arraycopy(ivBlock, ivSize, serverIV, 0, ivSize);
         }
 
-        // log for debug
-        if (sessionState.getDebug()) {
-            sessionState.debugln("Client Key: " + Utils.toHexString(clientKey));
-
-            sessionState.debugln("Server Key: " + Utils.toHexString(serverKey));
-
-            sessionState.debugln("Client Mac: " + Utils.toHexString(clientMACsecret));
-
-            sessionState.debugln("Server Mac: " + Utils.toHexString(serverMACsecret));
-
-            sessionState.debugln("Client IV = " + Utils.toHexString(clientIV));
-
-            sessionState.debugln("Server IV = " + Utils.toHexString(serverIV));
-        }
-    }
-
-    protected void erase() {
-        Utils.setArray(preMasterSecret, (byte)0);
-
-        masterSecret = null;
-        clientMACsecret = null;
-        serverMACsecret = null;
-        clientKey = null;
-        serverKey = null;
-        clientIV = null;
-        serverIV = null;
-
-        sessionState = null;
-    }
-
-    protected byte[] getClientIV() {
-        return clientIV;
-    }
-
-    protected SymmetricKey getClientKey() {
-        return new SymmetricKey(clientKey);
-    }
-
-    protected SymmetricKey getClientMACsecret() {
-        return new SymmetricKey(clientMACsecret);
-    }
-
-    protected byte[] getServerIV() {
-        return serverIV;
-    }
-
-    protected SymmetricKey getServerKey() {
-        return new SymmetricKey(serverKey);
-    }
-
-    protected SymmetricKey getServerMACsecret() {
-        return new SymmetricKey(serverMACsecret);
-    }
-
-    protected boolean isClient() {
-        return client;
-    }
-
-    protected void setPreMasterSecret(SymmetricKey preMasterSecret) throws IOException {
-        this.preMasterSecret = (byte[]) preMasterSecret.getBytes().clone();
+        debugSecrets();
     }
 }

@@ -15,9 +15,7 @@ import java.net.ProtocolException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Hashtable;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -202,25 +200,6 @@ public class HttpsURLConnection extends HttpURLConnection {
         }
     }
 
-    public Map<String, List<String>> getHeaderFields() {
-        readQuietly();
-        Map<String, List<String>> fields = new LinkedHashMap<String, List<String>>();
-        synchronized (this) {
-            for (int i = 0; i < headerKeys.size(); i++) {
-                List<String> values = fields.get(headerKeys.get(i));
-                if (values == null) {
-                    values = new ArrayList<String>();
-                    fields.put(headerKeys.get(i), values);
-                }
-                values.add(headerValues.get(i));
-            }
-        }
-        for (Map.Entry<String, List<String>> e : fields.entrySet()) {
-            e.setValue(Collections.unmodifiableList(e.getValue()));
-        }
-        return Collections.unmodifiableMap(fields);
-    }
-
     /**
      * Close this connection's own HttpsRequest. A shared (pipelining) one is closed, and no
      * longer shared, only when no queued request still waits for its response.
@@ -321,9 +300,6 @@ public class HttpsURLConnection extends HttpURLConnection {
         }
         if (content != null) {
             sb.append("Content-Length: ").append(content.length).append("\r\n");
-            if (!hasRequestProperty("Content-Type")) {
-                sb.append("Content-Type: application/x-www-form-urlencoded\r\n");
-            }
         }
         for (Map.Entry<String, List<String>> e : requestProperties.entrySet()) {
             if (e.getKey() == null
@@ -403,17 +379,11 @@ public class HttpsURLConnection extends HttpURLConnection {
         boolean failed = true;
         try {
             synchronized (request.getReceivingLock()) {
-                if (getReadTimeout() > 0) {
-                    request.setSoTimeout(getReadTimeout());
-                }
                 InputStream in = request.getInputStream();
                 if (in == null) {
                     throw new IOException("SSL connection not ready");
                 }
-                // Skip interim 1xx responses such as 100 Continue.
-                do {
-                    readHead(in);
-                } while (responseCode >= 100 && responseCode < 200 && responseCode != 101);
+                readHead(in);
                 keepAlive = readBody(in);
                 failed = false;
             }
@@ -462,12 +432,6 @@ public class HttpsURLConnection extends HttpURLConnection {
 
         String line;
         while ((line = HttpUtils.readCanonicalLine(in)) != null && line.length() > 0) {
-            int last = headerValues.size() - 1;
-            if ((line.charAt(0) == ' ' || line.charAt(0) == '\t') && last > 0) {
-                // A folded continuation of the previous header.
-                headerValues.set(last, headerValues.get(last) + " " + line.trim());
-                continue;
-            }
             int colon = line.indexOf(':');
             if (colon <= 0) {
                 continue;

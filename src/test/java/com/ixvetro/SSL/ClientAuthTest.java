@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.ixvetro.cert.X500Name;
 
+import java.io.IOException;
 import java.net.InetAddress;
 
 import org.junit.jupiter.api.Test;
@@ -84,7 +85,7 @@ class ClientAuthTest {
             for (SSLCertificate cert : new SSLCertificate[] { null, TestKeys.DSA }) {
                 SSLParams sp = server(tls, TestKeys.CA);
                 try (Loopback.Server<String> server = Loopback.serve(sp, Loopback::echo)) {
-                    assertThrows(SSLException.class, () -> new SSLSocket("localhost", server.port(), client(tls, cert)));
+                    assertThrows(IOException.class, () -> new SSLSocket("localhost", server.port(), client(tls, cert)));
                     ClientAuthenticationException e = assertThrows(ClientAuthenticationException.class, server::get);
                     assertArrayEquals(sp.getClientRootCAs(), e.getRootCAsNames());
                 }

@@ -2,19 +2,15 @@ package com.ixvetro.https;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.ixvetro.SSL.SSLCertificate;
-import com.ixvetro.SSL.SSLCertificateVerifier;
+import com.ixvetro.SSL.TestKeys;
 import com.ixvetro.SSL.SSLParams;
 import com.ixvetro.SSL.SSLServerSocket;
-import com.ixvetro.cert.PKCS12;
 import com.ixvetro.utils.HttpUtils;
 import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.*;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.*;
-import org.junit.jupiter.api.io.TempDir;
 
 /** J11 and J12: https: URLs through HttpsURLStreamHandler against an SSLServerSocket on loopback. */
 class HttpsURLConnectionTest {
@@ -22,21 +18,13 @@ class HttpsURLConnectionTest {
     static SSLParams clientParams;
 
     @BeforeAll
-    static void keys(@TempDir Path dir) throws Exception {
-        Path p12 = dir.resolve("server.p12");
-        Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "1024",
-                "-sigalg", "SHA1withRSA", "-dname", "CN=127.0.0.1", "-validity", "2",
-                "-storetype", "PKCS12", "-keystore", p12.toString(),
-                "-storepass", "secret", "-keypass", "secret").redirectErrorStream(true).start();
-        p.getInputStream().readAllBytes();
-        assertEquals(0, p.waitFor());
+    static void keys() {
         serverParams = new SSLParams();
-        try (InputStream in = Files.newInputStream(p12)) {
-            serverParams.setServerCert(new SSLCertificate(new PKCS12(in, "secret".toCharArray())));
-        }
+        serverParams.setServerCert(TestKeys.RSA);
+        // the certificate names localhost: the handshake must name the server, not the proxy
         clientParams = new SSLParams();
-        clientParams.setCertVerifier(new SSLCertificateVerifier(false));
+        clientParams.setRootCAFingerprints(TestKeys.roots(TestKeys.RSA));
+        clientParams.setVerifyHostName(true);
     }
 
     /** An HTTPS responder; counts the connections it accepts. */
@@ -60,7 +48,7 @@ class HttpsURLConnectionTest {
         }
 
         String url(String path) {
-            return "https://127.0.0.1:" + server.getLocalPort() + path;
+            return "https://localhost:" + server.getLocalPort() + path;
         }
 
         void serve(Socket s) {
@@ -208,7 +196,7 @@ class HttpsURLConnectionTest {
             assertEquals("/tunnel", read(c.getInputStream()));
             assertEquals(200, c.getResponseCode());
             assertTrue(c.usingProxy());
-            assertEquals("CONNECT 127.0.0.1:" + r.server.getLocalPort() + " HTTP/1.1", proxy.connectLine);
+            assertEquals("CONNECT localhost:" + r.server.getLocalPort() + " HTTP/1.1", proxy.connectLine);
         }
     }
 
