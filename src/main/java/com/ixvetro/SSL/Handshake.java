@@ -33,7 +33,6 @@ class Handshake {
 		this.sslCrypto = sslCrypto;
 		this.socket = socket;
 		handshakeParams = new HandshakeParams(params, client, sslCrypto);
-		handshakeParams.setServerName(serverName);
 	}
 
 	public HandshakeParams getHandshakeParams() {

@@ -92,6 +92,6 @@ class MACHash {
     }
 
     public String toString() {
-        return md == null ? "no MAC" : getClass().getName() + " over " + md;
+        return hashSize == 0 ? "no MAC" : getClass().getSimpleName() + (hashSize == 16 ? " MD5" : " SHA-1");
     }
 }
