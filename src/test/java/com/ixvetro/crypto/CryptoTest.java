@@ -63,53 +63,33 @@ class CryptoTest {
     }
 
     @Test
-    void rsaHashSignatureIsPlainPkcs1() throws Exception {
-        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-        g.initialize(1024);
-        KeyPair kp = g.generateKeyPair();
-        RSAPrivateKey priv = new RSAPrivateKey((RSAPrivateCrtKey) kp.getPrivate());
-        byte[] hash = randomBytes(36);
+    void hashSignaturesAreRawRsaAndDsa() throws Exception {
+        for (String alg : new String[] { "RSA", "DSA" }) {
+            KeyPairGenerator g = KeyPairGenerator.getInstance(alg);
+            g.initialize(1024);
+            KeyPair kp = g.generateKeyPair();
+            boolean rsa = alg.equals("RSA");
+            // RSA: the 36-byte MD5 + SHA-1 value with no DigestInfo; DSA: the 20-byte SHA-1 value
+            byte[] hash = randomBytes(rsa ? 36 : 20);
+            PrivateKey priv = rsa ? new RSAPrivateKey((RSAPrivateCrtKey) kp.getPrivate()) : new PrivateKey(kp.getPrivate());
+            PublicKey pub = rsa ? ((RSAPrivateKey) priv).getPublicKey() : new PublicKey(kp.getPublic());
 
-        Signature s = Signature.getInstance(priv);
-        s.setHash(hash);
-        byte[] sig = s.sign();
+            Signature s = Signature.getInstance(priv);
+            s.setHash(hash);
+            byte[] sig = s.sign();
 
-        java.security.Signature ref = java.security.Signature.getInstance("NONEwithRSA");
-        ref.initVerify(kp.getPublic());
-        ref.update(hash);
-        assertTrue(ref.verify(sig));
+            java.security.Signature ref = java.security.Signature.getInstance("NONEwith" + alg);
+            ref.initVerify(kp.getPublic());
+            ref.update(hash);
+            assertTrue(ref.verify(sig), alg);
 
-        Signature v = Signature.getInstance(priv.getPublicKey());
-        v.setHash(hash);
-        v.setSigBytes(sig);
-        assertTrue(v.verify());
-        sig[sig.length - 1] ^= 1;
-        v.setSigBytes(sig);
-        assertFalse(v.verify());
-    }
-
-    @Test
-    void dsaHashSignatureIsRawDsa() throws Exception {
-        KeyPairGenerator g = KeyPairGenerator.getInstance("DSA");
-        g.initialize(1024);
-        KeyPair kp = g.generateKeyPair();
-        byte[] hash = randomBytes(20);
-
-        Signature s = Signature.getInstance(new PrivateKey(kp.getPrivate()));
-        s.setHash(hash);
-        byte[] sig = s.sign();
-
-        java.security.Signature ref = java.security.Signature.getInstance("NONEwithDSA");
-        ref.initVerify(kp.getPublic());
-        ref.update(hash);
-        assertTrue(ref.verify(sig));
-
-        Signature v = Signature.getInstance(new PublicKey(kp.getPublic()));
-        v.setHash(hash);
-        v.setSigBytes(sig);
-        assertTrue(v.verify());
-        sig[sig.length - 1] ^= 1;
-        v.setSigBytes(sig);
-        assertFalse(v.verify());
+            Signature v = Signature.getInstance(pub);
+            v.setHash(hash);
+            v.setSigBytes(sig);
+            assertTrue(v.verify(), alg);
+            sig[sig.length - 1] ^= 1;
+            v.setSigBytes(sig);
+            assertFalse(v.verify(), alg);
+        }
     }
 }
