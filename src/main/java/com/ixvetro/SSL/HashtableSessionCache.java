@@ -121,7 +121,7 @@ public class HashtableSessionCache implements ClientSessionCache, ServerSessionC
                     params = (SessionParams)timeOutServerCache.elementAt(0);
                     if (! params.verifyExpiration())
                     {
-                        serverCache.remove(Utils.toHexString(params.getSessionID().getID()));
+                        serverCache.remove(Utils.toHexString(params.getSessionID().getID()), params);
                         timeOutServerCache.removeElementAt(0);
                     } else
                         break;
@@ -144,7 +144,7 @@ public class HashtableSessionCache implements ClientSessionCache, ServerSessionC
                     params = (SessionParams)timeOutClientCache.elementAt(0);
                     if (! params.verifyExpiration())
                     {
-                        clientCache.remove(params.getServerNameAndPort());
+                        clientCache.remove(params.getServerNameAndPort(), params);
                         timeOutClientCache.removeElement(params);
                     } else
                         break;

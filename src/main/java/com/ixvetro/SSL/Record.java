@@ -132,9 +132,10 @@ final class Record {
 	public final void emptyIS (RecordInputStream in)
 	throws IOException
 	{
-		// Skip until the next handshake (22) record.
+		// Skip until the next handshake (22) record or the end of the stream (-1).
+		int type;
 		while (
-		RecordCipherText.getType(bufferedInput) != 22
+		(type = RecordCipherText.getType(bufferedInput)) != 22 && type != -1
 		||
         (
 		byteInput.available() > 0 &&
@@ -261,12 +262,9 @@ final class Record {
 			{
 				return false;
 			}
-			// Peeks one byte. The finally block rewinds it in every case.
+			// Peeks one byte. The finally block rewinds it in every case. An end of stream is not
+			// taken for finished: the next receive reports it, as close_notify was not received.
 			c = bufferedInput.read();
-			if (c == -1)
-			{	
-				return true;
-			}
 			return false;
 		}
 		catch (SocketException e)

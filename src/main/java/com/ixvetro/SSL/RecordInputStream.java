@@ -56,8 +56,9 @@ class RecordInputStream extends InputStream {
    }
 
     /**
-     * Returns the plaintext of the next application data record. It returns an empty array after
-     * renegotiation, an alert, close_notify or end of input. While a handshake is running nothing
+     * Returns the plaintext of the next application data record, or after a renegotiation the data
+     * that emptyIS kept during it. It returns an empty array after a renegotiation that kept none,
+     * an alert, close_notify or an ignored end of input. While a handshake is running nothing
      * is read unless the call comes from emptyIS.
      */
     byte[] computeIS(boolean blocking) throws IOException {
@@ -90,6 +91,12 @@ class RecordInputStream extends InputStream {
                       throw new AlertException("Unexpected message: "+m, "SSL_TLS", new Alert(Alert.Level.FATAL, Alert.Error.UNEXPECTED_MESSAGE));
                     }
 
+                    // The data that emptyIS kept during the new handshake is what the read returns.
+                    if (count > pos) {
+                      byte[] kept = new byte[count - pos];
+                      System.arraycopy(buf, pos, kept, 0, kept.length);
+                      return kept;
+                    }
                     if (blocking) {
                       // break leaves only the switch, so the while loop goes on to the next
                       // record.
@@ -177,7 +184,9 @@ class RecordInputStream extends InputStream {
           socket.getRecord().setStatus(3);
           throw new EOFException("End of stream encountered without receiving expected close notify message from peer");
         } else {
-          // this will allow the input stream from the socket a chance to terminate itself
+          // this will allow the input stream from the socket a chance to terminate itself; the
+          // read side is taken as closed, as awaitClose does
+          socket.getRecord().setStatus(2);
           socket.disableOutputStream();
           socket.disableInputStream();
           socket.eraseRecordSecrets();

@@ -692,6 +692,13 @@ public class SSLSocket extends Socket
 			  if (msg.getType() == 21) { // alert
           Alert a = (Alert)msg;
           if (a.getError().getValue() == Alert.Error.CLOSE_NOTIFY.getValue()) {
+            // Answered as RecordInputStream does, unless close(true) has sent ours already.
+            try {
+              sendCloseNotify();
+            }
+            catch (IOException e) {
+              // the peer may have closed already
+            }
 			      record.setStatus(2);
 			      if (record.getSessionState().getDebug()) {
               record.getSessionState().debugln("Close notify received: "+a);
@@ -903,7 +910,7 @@ public class SSLSocket extends Socket
 
 
   void disableOutputStream() {
-    recordOS.disable();
+    if (recordOS != null) { recordOS.disable(); }
   }
 
 
@@ -1318,6 +1325,8 @@ public class SSLSocket extends Socket
       record.getSessionState().debugln("Renegotiation beginning");
     }
 
+		// The socket's input stream keeps the application data that arrives during the handshake.
+		getInputStream();
 		// Unlike renegotiate(SSLParams), this keeps the session ID and reinstalls the session
 		// parameters for the current outgoing protocol version.
 		record.getSessionState().setSessionParams(
@@ -1329,7 +1338,6 @@ public class SSLSocket extends Socket
 		handshake = new Handshake(record, params, serverName, port,
       record.getSessionState().isClient(), sslCrypto, this );
 
-		// recordIS is passed as it stands; it is null if getInputStream() never created it.
 		handshake.startRenegotiation(false, recordIS);
     sessionParams = record.getSessionParams();
     handshake.erase();
@@ -1348,6 +1356,7 @@ public class SSLSocket extends Socket
 	    sslSocketV2.renegotiate(params);
       return;
     }
+    getInputStream();
     // The new params replace the old ones before the renegotiation runs, so they stay in place
     // even if it fails.
     this.params = params;
@@ -1401,9 +1410,8 @@ public class SSLSocket extends Socket
   */
 
   protected void sendCloseNotify() throws IOException {
-    // The close notify is sent only if the application has already obtained the record output
-    // stream. A socket whose getOutputStream() never built recordOS closes without sending one.
-    if (recordOS != null && record != null) {
+    // The close notify is sent once the handshake has run, or the record output stream exists.
+    if (record != null && (recordOS != null || handshake.isPerformed())) {
       if (!record.isCloseSent()) {
         // The flag is set before the send, so if sending throws, later calls still treat the close
         // notify as sent and do not try again.

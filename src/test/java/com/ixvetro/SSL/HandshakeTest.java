@@ -16,6 +16,7 @@ import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPrivateCrtKey;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 /** Full handshakes between two peers over loopback (jobs J1-J5, J9, J10, J13, J14). */
 class HandshakeTest {
@@ -210,8 +211,9 @@ class HandshakeTest {
     @Test
     void brokenConnections() throws Exception {
         short suite = CipherSpec.SSL_RSA_WITH_RC4_128_SHA;
-        // the peer goes away without close_notify: close(true) reports it unless asked not to
-        for (boolean ignore : new boolean[] { false, true }) {
+        // the peer goes away without close_notify: read() and close(true) report it unless asked not to
+        for (int i = 0; i < 4; i++) {
+            boolean ignore = i % 2 == 1;
             try (Loopback.Server<String> server = Loopback.serve(server(false, suite), s -> {
                     Loopback.readLine(s);
                     ((SSLSocket) s).abort();
@@ -222,12 +224,26 @@ class HandshakeTest {
                 SSLSocket c = new SSLSocket("localhost", server.port(), cp);
                 Loopback.writeLine(c, "bye");
                 server.get();
+                Executable end = i < 2 ? () -> assertEquals(-1, c.getInputStream().read()) : () -> c.close(true);
                 if (ignore) {
-                    c.close(true);
+                    assertDoesNotThrow(end);
                 } else {
-                    assertThrows(EOFException.class, () -> c.close(true));
+                    assertThrows(EOFException.class, end);
                 }
+                c.close();
             }
+        }
+        // close(true) on a socket that only read sends close_notify; awaitClose answers it
+        try (Loopback.Server<String> server = Loopback.serve(server(false, suite), s -> {
+                Loopback.writeLine(s, "hi");
+                ((SSLSocket) s).awaitClose();
+                return "closed";
+            })) {
+            SSLSocket c = new SSLSocket("localhost", server.port(), client(false, suite));
+            c.setSoTimeout(10000);
+            assertEquals("hi", Loopback.readLine(c));
+            c.close(true);
+            assertEquals("closed", server.get());
         }
         // a record altered on the way fails its MAC: BadMACException, and the peer gets the alert
         try (Loopback.Server<String> server = Loopback.serve(server(false, suite), Loopback::echo);

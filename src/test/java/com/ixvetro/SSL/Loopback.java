@@ -26,6 +26,8 @@ public class Loopback {
         // the JDK's JSSE speaks SSL 3.0 and TLS 1.0 only with these lists emptied
         Security.setProperty("jdk.tls.disabledAlgorithms", "");
         Security.setProperty("jdk.certpath.disabledAlgorithms", "");
+        // and renegotiates with a peer that does not send the renegotiation_info extension
+        System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "true");
     }
 
     static final ExecutorService POOL = Executors.newCachedThreadPool();

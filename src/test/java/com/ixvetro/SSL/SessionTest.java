@@ -3,6 +3,7 @@ package com.ixvetro.SSL;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.concurrent.CountDownLatch;
@@ -73,6 +74,11 @@ class SessionTest {
         assertNull(cache.getSession(sp.getSessionID()));
         assertNull(cache.getSession("host", 1));
         cache.setExpirationTime(60);
+        // the expired session's sweep leaves the newer one for the same host and port
+        SessionParams newer = new SessionParams(new SessionID(new byte[] { 2 }), ProtocolVersion.SSL3, null, null, SUITE, null);
+        cache.addSession("host", 1, newer);
+        cache.checkNow();
+        assertSame(newer, cache.getSession("host", 1));
         cache.addSession(sp);
         assertSame(sp, cache.getSession(sp.getSessionID()));
     }
@@ -90,7 +96,6 @@ class SessionTest {
         try (Loopback.Server<String> server = Loopback.serve(sp, SessionTest::echoAll)) {
             SSLParams cp = HandshakeTest.client(true, SUITE);
             SSLSocket c = new SSLSocket("localhost", server.port(), cp);
-            c.getInputStream();
             Loopback.writeLine(c, "before");
             // the echo arrives during the new handshake and is kept for the reader
             c.renegotiate();
@@ -104,6 +109,52 @@ class SessionTest {
             Loopback.writeLine(c, "end");
             assertEquals("5", server.get());
             c.close();
+        }
+    }
+
+    @Test
+    void renegotiationWithDataInFlightOrPeerGone() throws Exception {
+        // a JSSE server sends HelloRequest and data at once: the client answers, then reads the data
+        javax.net.ssl.SSLServerSocket js = (javax.net.ssl.SSLServerSocket) Loopback.jsse("rsa", "rsa")
+            .getServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        js.setEnabledProtocols(new String[] { "SSLv2Hello", "TLSv1" });
+        CountDownLatch sent = new CountDownLatch(1);
+        try (Loopback.Server<String> server = Loopback.serve(js, s -> {
+                Loopback.readLine(s);
+                ((javax.net.ssl.SSLSocket) s).startHandshake();
+                Loopback.writeLine(s, "data");
+                sent.countDown();
+                return Loopback.readLine(s);
+            })) {
+            SSLSocket c = new SSLSocket("localhost", server.port(), HandshakeTest.client(true, SUITE));
+            c.setSoTimeout(10000);
+            Loopback.writeLine(c, "go");
+            sent.await();
+            assertEquals("data", Loopback.readLine(c));
+            Loopback.writeLine(c, "end");
+            assertEquals("end", server.get());
+            c.close();
+        }
+        // the client sends a line, then closes or aborts while the server renegotiates: an
+        // IOException ends renegotiate(), also when an unexpected end of stream is ignored
+        SSLParams sp = HandshakeTest.server(false, SUITE);
+        sp.setIgnoreUnexpectedEOF(true);
+        for (boolean abort : new boolean[] { false, true }) {
+            try (Loopback.Server<String> server = Loopback.serve(sp, s -> {
+                    Loopback.readLine(s);
+                    assertThrows(IOException.class, ((SSLSocket) s)::renegotiate);
+                    return "ended";
+                })) {
+                SSLSocket c = new SSLSocket("localhost", server.port(), HandshakeTest.client(false, SUITE));
+                Loopback.writeLine(c, "go");
+                Loopback.writeLine(c, "line");
+                if (abort) {
+                    c.abort();
+                } else {
+                    c.close();
+                }
+                assertEquals("ended", server.get());
+            }
         }
     }
 
