@@ -1,7 +1,6 @@
 package com.ixvetro.SSL;
 
 import com.ixvetro.crypto.AlgID;
-import com.ixvetro.crypto.AlgorithmIdentifier;
 import com.ixvetro.crypto.AlgorithmIdentifierException;
 import com.ixvetro.crypto.AuthenticationException;
 import com.ixvetro.crypto.DiffieHellman;
@@ -269,7 +268,7 @@ class ServerKeyExchange extends HandshakeBody {
   			clientRandom.output(bos);
   			serverRandom.output(bos);
   			bos.write(paramBytes);
-				boolean ok=serverCert.getBottomCert().verifySignature(bos.toByteArray(), sigBytes, new AlgorithmIdentifier(serverCert.getBottomCert().getSigAlgOID()));
+				boolean ok=serverCert.getBottomCert().verifySignature(bos.toByteArray(), sigBytes, AlgID.dsaWithSHA1);
 				if (!ok) {
 					AlertException ae = new AlertException("Invalid signature", "TLS1", new Alert(Alert.Level.FATAL, Alert.Error.DECRYPT_ERROR));
 					ae.addAlert("SSL_TLS", new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));

@@ -23,7 +23,7 @@ public class TestKeys {
             DIR = Files.createTempDirectory("keys").toFile();
             DIR.deleteOnExit();
             genkey("rsa", "RSA", "SHA1withRSA", "CN=localhost");
-            genkey("dsa", "DSA", "SHA1withDSA", "CN=localhost");
+            genkey("dsa", "DSA", "SHA256withDSA", "CN=localhost");
             genkey("ca", "RSA", "SHA1withRSA", "CN=Test CA", "-ext", "bc:c");
             genkey("client", "RSA", "SHA1withRSA", "CN=client");
             keytool("-certreq", "-alias", "client", "-keystore", "client.p12", "-file", "client.csr");
