@@ -50,8 +50,6 @@ class HandshakeV31
 					record.getSessionState().debugln("Client certificate received: " + record.getSessionState().getPeerCert());
 				}
 				verifyCertificate(record.getSessionState().getPeerCert());
-				// Keeps the version of the record that carried the accepted certificate.
-				handshakeParams.setLatestClientVersion(record.getProtocolVersionIn());
 			} else {
 				throw new AlertException("Certificate of type "
 				                                     + record.getSessionState().getPeerCert().getPublicKey().getAlgID()

@@ -126,10 +126,13 @@ class HandshakeTest {
                 assertEquals(proto + " SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA", server.get());
                 c.close();
             }
-            // a JSSE client
-            try (Loopback.Server<String> server = Loopback.serve(server(tls, CipherSpec.TLS_RSA_WITH_AES_128_CBC_SHA), Loopback::echo)) {
+            // a JSSE client with its certificate, offering a newer version too over TLS 1.0
+            SSLParams sp = server(tls, CipherSpec.TLS_RSA_WITH_AES_128_CBC_SHA);
+            sp.setRequestClientCert(true);
+            sp.setRootCAFingerprints(TestKeys.roots(TestKeys.RSA));
+            try (Loopback.Server<String> server = Loopback.serve(sp, Loopback::echo)) {
                 javax.net.ssl.SSLSocket c = (javax.net.ssl.SSLSocket) ctx.getSocketFactory().createSocket("localhost", server.port());
-                c.setEnabledProtocols(new String[] { proto });
+                c.setEnabledProtocols(tls ? new String[] { "TLSv1.2", proto } : new String[] { proto });
                 c.setEnabledCipherSuites(new String[] { "TLS_RSA_WITH_AES_128_CBC_SHA" });
                 Loopback.writeLine(c, "hi");
                 assertEquals("echo hi", Loopback.readLine(c));
