@@ -148,7 +148,7 @@ class HandshakeV3 {
 			receiveClientCertificate();
 			body = receiveHandshake(record, handshakeParams, recordIS);
 		}
-		if (request) {
+		if (params.getRequestClientCert()) {
 			checkClientCertificate(params);
 		}
 		if (body.getHandshakeType() != HandshakeBody.CLIENT_KEY_EXCHANGE) {

@@ -91,6 +91,14 @@ class ClientAuthTest {
                 }
             }
         }
+        // an anonymous suite, where the server cannot ask for one, does not skip a required certificate
+        SSLParams anon = server(true, TestKeys.CA), ac = client(true, TestKeys.CLIENT);
+        anon.setServerCipherSuites(new short[] { CipherSpec.TLS_DH_anon_WITH_AES_128_CBC_SHA });
+        ac.setClientCipherSuites(anon.getServerCipherSuites());
+        try (Loopback.Server<String> server = Loopback.serve(anon, Loopback::echo)) {
+            assertThrows(IOException.class, () -> new SSLSocket("localhost", server.port(), ac));
+            assertThrows(ClientAuthenticationException.class, server::get);
+        }
         // a server that only asks goes on without one
         SSLParams asks = server(true, TestKeys.CA);
         asks.setRequireClientCert(false);
