@@ -134,7 +134,7 @@ class CertificateRequest extends HandshakeBody {
     }
     
     public String toString() {
-	// Indexed by the type value itself; unused codes 7..19 map to empty strings.
+	// Indexed by the type value itself; a type without a name here is printed as its number.
 	final String[] names = { "", 
 				 "rsa_sign", 
 				 "dss_sign", 
@@ -158,12 +158,17 @@ class CertificateRequest extends HandshakeBody {
 				 "fortezza_dms"
 	};
 	StringBuffer sb = new StringBuffer();
-	sb.append("certTypes = {" + names[certTypes[0]]);
+	sb.append("certTypes = {" + name(names, certTypes[0]));
 	for (int i = 1; i < certTypes.length; i++)
-	    sb.append(", " + names[certTypes[i]]);
+	    sb.append(", " + name(names, certTypes[i]));
 	sb.append("}, CAs = \n");
 	for (int i = 0; i < CAs.length; i++)
 	    sb.append(CAs[i] + ";\n");
 	return sb.toString();
+    }
+
+    private static String name(String[] names, byte type) {
+	int t = type & 0xFF;
+	return t < names.length && names[t].length() > 0 ? names[t] : String.valueOf(t);
     }
 }

@@ -70,7 +70,11 @@ class ClientAuthTest {
                 HandshakeTest.jsseEcho(s);
                 return ((javax.net.ssl.SSLSocket) s).getSession().getPeerCertificates()[0].toString();
             })) {
-            SSLSocket c = new SSLSocket("localhost", server.port(), client(true, TestKeys.CLIENT));
+            // with the debug trace on: JSSE asks for certificate types such as ecdsa_sign (64)
+            SSLParams cp = client(true, TestKeys.CLIENT);
+            cp.setDebug(true);
+            cp.setDebugOutputStream(new java.io.ByteArrayOutputStream());
+            SSLSocket c = new SSLSocket("localhost", server.port(), cp);
             Loopback.writeLine(c, "hi");
             assertEquals("echo hi", Loopback.readLine(c));
             assertTrue(server.get().contains("CN=client"));
