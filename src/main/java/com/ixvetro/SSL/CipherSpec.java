@@ -207,16 +207,16 @@ public final class CipherSpec {
 	      serverCertType = RSA;
 	      keyMaterial = 0;
 	      expKeyMaterial = 0;
-	      writeCipher = SSLCipher.getInstance(null, true, 64, 0, 1, version, sslCrypto);
-	      readCipher = SSLCipher.getInstance(null, true, 64, 0, 1, version, sslCrypto);
+	      writeCipher = SSLCipher.getInstance(null, false, 0, 0, 1, version, sslCrypto);
+	      readCipher = SSLCipher.getInstance(null, false, 0, 0, 1, version, sslCrypto);
 	      break;
 	  case SSL_RSA_WITH_NULL_SHA:                    // 0x0002
 	      keyExchange = RSA;
 	      serverCertType = RSA;
 	      keyMaterial = 0;
 	      expKeyMaterial = 0;
-	      writeCipher = SSLCipher.getInstance(null, true, 64, 0, 2, version, sslCrypto);
-	      readCipher = SSLCipher.getInstance(null, true, 64, 0, 2, version, sslCrypto);
+	      writeCipher = SSLCipher.getInstance(null, false, 0, 0, 2, version, sslCrypto);
+	      readCipher = SSLCipher.getInstance(null, false, 0, 0, 2, version, sslCrypto);
 	      break;
 	  case SSL_RSA_EXPORT_WITH_RC4_40_MD5:           // 0x0003
 	      keyExchange = RSA;
