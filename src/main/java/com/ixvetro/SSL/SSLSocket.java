@@ -793,7 +793,7 @@ public class SSLSocket extends Socket
     // run and found the plugin.
     if (!ssl2Supported) {
       throw new IOException("Unable to accept SSL2 connections"+
-        "without the SSLava SSL2 plugin");
+        " without the SSLava SSL2 plugin");
     }
     try {
       // newInstance needs a public no-argument constructor on SSLSocketV2. The object is then set
@@ -1433,7 +1433,7 @@ public class SSLSocket extends Socket
     SSLSocket s = null;
     if (!ssl2Supported) {
       throw new IOException("Unable to accept SSL2 connections"+
-        "without the SSLava SSL2 plugin");
+        " without the SSLava SSL2 plugin");
     }
     try {
       s = (SSLSocket)Class.forName("com.ixvetro.SSL.SSL2.SSLSocketV2").newInstance();
