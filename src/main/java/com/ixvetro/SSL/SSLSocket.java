@@ -1215,10 +1215,12 @@ public class SSLSocket extends Socket
   * them in this class.
 	*/
 	void initialize() throws IOException {
-		// Needed for sockets built with SSLSocket(SSLParams), whose Record has no streams; they
-		// are taken from the connected superclass socket.
+		// Needed for sockets built with SSLSocket(SSLParams), whose Record has no streams; they,
+		// and the peer's address and port, are taken from the connected superclass socket.
 		record.setIS(super.getInputStream());
 		record.setOS(super.getOutputStream());
+		serverName = getInetAddress().getHostAddress();
+		port = super.getPort();
 	}
 
 

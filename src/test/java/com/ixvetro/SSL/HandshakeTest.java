@@ -84,7 +84,7 @@ class HandshakeTest {
         java.util.concurrent.Future<String> result = Loopback.POOL.submit(() -> {
             try (Socket s = ss.acceptNoHandshake()) {
                 ((SSLSocket) s).performAcceptHandshake();
-                return Loopback.echo(s);
+                return Loopback.echo(s) + " " + ((java.net.InetSocketAddress) s.getRemoteSocketAddress()).getPort();
             }
         });
         SSLSocket c = new SSLSocket(InetAddress.getLoopbackAddress(), ss.getLocalPort(), null, 0,
@@ -93,7 +93,7 @@ class HandshakeTest {
         c.performClientHandshake();
         Loopback.writeLine(c, "hi");
         assertEquals("echo hi", Loopback.readLine(c));
-        assertEquals("3.1 32", result.get());
+        assertEquals("3.1 32 " + c.getLocalPort(), result.get());
         assertEquals(TestKeys.DSA.getBottomCert(), c.getServerCert().getBottomCert());
         c.close();
         ss.close();
