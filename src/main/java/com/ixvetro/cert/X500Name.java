@@ -23,15 +23,6 @@ public class X500Name implements Streamable {
         principal = new X500Principal("");
     }
 
-    /**
-     * A name from its string form, such as "CN=Test CA, O=Example, C=US" (RFC 2253 or RFC 1779).
-     *
-     * @exception IllegalArgumentException if the string is not a valid name
-     */
-    public X500Name(String dn) {
-        principal = new X500Principal(dn);
-    }
-
     X500Name(X500Principal principal) {
         this.principal = principal;
     }

@@ -12,8 +12,7 @@ import javax.crypto.spec.SecretKeySpec;
  * <p>
  * The first encrypt or decrypt call after getInstance or initialize sets the direction. A
  * symmetric cipher keeps its state from one call to the next (the CBC chain or the RC4 key
- * stream), as the SSL record layer needs; block cipher input must be a whole number of blocks.
- * An RSA cipher handles one block per call.
+ * stream), as the SSL record layer needs. An RSA cipher handles one block per call.
  */
 public class Cipher {
 
@@ -121,13 +120,9 @@ public class Cipher {
             if (mode == 0) {
                 cipher.init(m, key, params, RandomBitsSource.secureRandom(rbs));
                 mode = m;
-            } else if (mode != m) {
-                throw new CipherException("Cipher already used in the other direction");
             }
             if (rsa)
                 return cipher.doFinal(in);
-            if (in.length % blockSize != 0)
-                throw new CipherException("Input is not a whole number of blocks");
             byte[] out = cipher.update(in);
             return out != null ? out : new byte[0];
         } catch (GeneralSecurityException e) {

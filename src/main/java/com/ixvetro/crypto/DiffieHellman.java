@@ -51,8 +51,6 @@ public class DiffieHellman {
      */
     public static DiffieHellman getInstance(BigInteger p, BigInteger g, RandomBitsSource rbs)
             throws AlgorithmIdentifierException {
-        if (p.bitLength() < 3)
-            throw new AlgorithmIdentifierException("Diffie-Hellman prime too small");
         if (rbs == null)
             rbs = RandomBitsSource.getDefault();
         BigInteger x;
