@@ -36,13 +36,13 @@ public class PKCS12 implements KeyPairPKCS12 {
                 java.security.cert.Certificate[] certs;
                 if (ks.isKeyEntry(alias)) {
                     certs = ks.getCertificateChain(alias);
-                    if (privateKey == null && certs != null) {
+                    if (privateKey == null) {
                         Key k = ks.getKey(alias, password);
                         if (k instanceof RSAPrivateCrtKey)
                             privateKey = new RSAPrivateKey((RSAPrivateCrtKey) k);
                         else if (k instanceof java.security.PrivateKey)
                             privateKey = new PrivateKey((java.security.PrivateKey) k);
-                        if (privateKey != null)
+                        if (privateKey != null && certs != null)
                             chain = toX509(certs);
                     }
                 } else {
@@ -69,7 +69,7 @@ public class PKCS12 implements KeyPairPKCS12 {
     }
 
     /**
-     * The chain of the first key entry, leaf first, or null if the file has no private key.
+     * The chain of the first key entry, leaf first, or null if the file links none to it.
      */
     public Vector<X509> getCertificateChain() {
         return chain;
