@@ -76,6 +76,10 @@ public class SecretsV3 extends Secrets {
             System.arraycopy(md5.digestBits, 0, masterSecret, i * 16, 16);
         }
 
+        return masterSecretKey();
+    }
+
+    protected SymmetricKey masterSecretKey() {
         if (sessionState.getDebug()) {
             sessionState.debugln("Premaster secret = " + Utils.toHexString(preMasterSecret));
             sessionState.debugln("Master secret = " + Utils.toHexString(masterSecret));

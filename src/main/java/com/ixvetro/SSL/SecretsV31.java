@@ -37,16 +37,7 @@ public class SecretsV31 extends SecretsV3 {
         // 48 bytes per the TLS 1.0 spec
         masterSecret = PRF(preMasterSecret, "master secret",
                            Utils.toBytes(clientRandom), Utils.toBytes(serverRandom), 48);
-
-        if (sessionState.getDebug()) {
-            sessionState.debugln("Premaster secret = " + Utils.toHexString(preMasterSecret));
-            sessionState.debugln("Master secret = " + Utils.toHexString(masterSecret));
-        }
-
-        // erase data
-        Utils.setArray(preMasterSecret, (byte)0);
-
-        return new SymmetricKey(masterSecret);
+        return masterSecretKey();
     }
 
     protected void computeSecrets(SymmetricKey masterSecret, CipherSpec cipherSpec, boolean client, Random clientRandom, Random serverRandom) throws IOException {
