@@ -107,7 +107,7 @@ public class X509 extends Certificate implements Streamable {
     }
 
     /**
-     * The SHA-1 hash of the DER encoding (20 bytes), as keytool shows it.
+     * The SHA-1 hash of the DER encoding (20 bytes), as keytool -list -v shows it.
      */
     public byte[] getFingerprint() {
         try {

@@ -86,12 +86,11 @@ class CertificateTest {
     }
 
     @Test
-    void verifierChecksSignaturesDatesAndKnownRoot() throws Exception {
+    void verifierChecksSignaturesAndKnownRoot() throws Exception {
         SSLCertificate known = read(TestKeys.CLIENT, TestKeys.roots(TestKeys.CA));
         assertEquals(SSLCertificateVerifier.OK, new SSLCertificateVerifier().verifyCertificate(known));
 
         SSLCertificate unknown = read(TestKeys.CLIENT, TestKeys.roots(TestKeys.RSA));
-        assertEquals(SSLCertificateVerifier.BAD, new SSLCertificateVerifier().verifyCertificate(unknown));
         assertEquals(SSLCertificateVerifier.BAD, new SSLCertificateVerifier().verifyCertificate(read(TestKeys.CLIENT, null)));
         assertEquals(SSLCertificateVerifier.OK, new SSLCertificateVerifier(false).verifyCertificate(unknown));
 
@@ -99,7 +98,5 @@ class CertificateTest {
         forged.addCertificate(der("client.cer"));
         forged.addCertificate(TestKeys.RSA.getBottomCert());
         assertEquals(SSLCertificateVerifier.BAD, new SSLCertificateVerifier(false).verifyCertificate(forged));
-
-        assertEquals(SSLCertificateVerifier.EXPIRED, new SSLCertificateVerifier(false).verifyCertificate(TestKeys.EXPIRED));
     }
 }

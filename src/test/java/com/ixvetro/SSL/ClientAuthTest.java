@@ -9,7 +9,7 @@ import java.net.InetAddress;
 
 import org.junit.jupiter.api.Test;
 
-/** Client authentication (job J6). */
+/** Client authentication: the client's certificate and CertificateVerify, and the server refusing a missing or unacceptable one. */
 class ClientAuthTest {
 
     static final short SUITE = CipherSpec.TLS_DHE_RSA_WITH_AES_128_CBC_SHA;

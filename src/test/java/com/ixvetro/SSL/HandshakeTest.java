@@ -18,7 +18,7 @@ import java.security.interfaces.RSAPrivateCrtKey;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
-/** Full handshakes between two peers over loopback (jobs J1-J5, J9, J10, J13, J14). */
+/** Full handshakes over loopback: every version and suite, JSSE peers, SSLv2 hellos, refused handshakes, alerts, debug trace. */
 class HandshakeTest {
 
     static SSLParams server(boolean tls, short... suites) throws Exception {

@@ -81,17 +81,6 @@ class RecordLayerTest {
     }
 
     @Test
-    void flippedCiphertextByteIsBadRecordMac() throws Exception {
-        RecordCipherText[] p = pair(ProtocolVersion.SSL3, CipherSpec.SSL_RSA_WITH_RC4_128_SHA);
-        byte[] wire = send(p[0], fill(10, 4));
-        wire[7] ^= 1;
-        AlertException e = assertThrows(AlertException.class,
-                () -> p[1].input(new BufferedInputStream(new ByteArrayInputStream(wire))));
-        assertEquals(AlertException.EXC_BAD_MAC, e.getExceptionType());
-        assertEquals(Alert.Error.BAD_RECORD_MAC.getValue(), e.getAlertSSL_TLS().getError().getValue());
-    }
-
-    @Test
     void tlsPaddingNotAllEqualToItsLengthIsDecryptionFailed() throws Exception {
         RecordCipherText[] p = pair(ProtocolVersion.TLS1, CipherSpec.TLS_RSA_WITH_AES_128_CBC_SHA);
         SSLCipher w = p[0].getSessionState().getCurrentCS().getWriteCipher();

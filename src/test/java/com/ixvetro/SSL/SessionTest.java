@@ -11,7 +11,7 @@ import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 
-/** Session resumption (J7) and renegotiation (J8). */
+/** Session resumption and renegotiation. */
 class SessionTest {
 
     static final short SUITE = CipherSpec.TLS_RSA_WITH_AES_128_CBC_SHA;

@@ -21,7 +21,11 @@ public class TestKeys {
     static {
         try {
             DIR = Files.createTempDirectory("keys").toFile();
-            DIR.deleteOnExit();
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                for (File f : DIR.listFiles())
+                    f.delete();
+                DIR.delete();
+            }));
             genkey("rsa", "RSA", "SHA1withRSA", "CN=localhost");
             genkey("dsa", "DSA", "SHA256withDSA", "CN=localhost");
             genkey("ca", "RSA", "SHA1withRSA", "CN=Test CA", "-ext", "bc:c");

@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.*;
 
-/** J11 and J12: https: URLs through HttpsURLStreamHandler against an SSLServerSocket on loopback. */
+/** https: URLs, directly and through a CONNECT proxy, via HttpsURLStreamHandler against an SSLServerSocket on loopback. */
 class HttpsURLConnectionTest {
     static SSLParams serverParams;
     static SSLParams clientParams;
