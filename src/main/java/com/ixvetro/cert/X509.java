@@ -100,13 +100,6 @@ public class X509 extends Certificate implements Streamable {
     }
 
     /**
-     * The OID of the algorithm the issuer signed this certificate with.
-     */
-    public String getSigAlgOID() {
-        return cert.getSigAlgOID();
-    }
-
-    /**
      * The SHA-1 hash of the DER encoding (20 bytes), as keytool -list -v shows it.
      */
     public byte[] getFingerprint() {
