@@ -74,6 +74,7 @@ final public class Biguint implements Streamable {
 
     public void makeRandom(RandomBitsSource rbs, int n) {
 	this.val = rbs.randomBigInteger(n);
+	this.valBytes = null;
     }
 
     private void makeValBytes() {

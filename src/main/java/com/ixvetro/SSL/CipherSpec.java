@@ -644,7 +644,7 @@ public final class CipherSpec {
   public String toString () {
 	  String[] key = {"NULL", "RSA", "DH" };
 	  String[] cert = {"ANON", "RSA", "DH", "DSA"};
-	  String res = "cipherSuite = 0x"+Integer.toString(cipherSuite, 16)+", "+
+	  String res = "cipherSuite = 0x"+Integer.toString(cipherSuite & 0xFFFF, 16)+", "+
 	  	"writeCipher = " + writeCipher + ", "+
 	  	"readCipher = " + readCipher + ", "+
 	  	"keyMaterial = " + keyMaterial + ", "+

@@ -133,9 +133,11 @@ public void input(InputStream in) throws IOException {
 	    Cipher c = sslCrypto.getCipherInstance(AlgID.rsaEncryption, privateKey);
 	    pms = new SymmetricKey(c.decrypt(encryptedPMS));
 	    c.erase();
-	    // With allowBadPMS, version 3.0 inside the secret is accepted even when it differs from
-	    // latestClientVersion.
-	    if (allowBadPMS) {
+	    // A secret that is not 48 bytes long is bad. With allowBadPMS, version 3.0 inside the
+	    // secret is accepted even when it differs from latestClientVersion.
+	    if (pms.getBytes().length != 48)
+		bad = true;
+	    else if (allowBadPMS) {
 		if (!(pms.getBytes()[0] == 0x03 &&
 		      pms.getBytes()[1] == 0x00) &&
 		    !latestClientVersion.equals(new ProtocolVersion(pms.getBytes()[0],

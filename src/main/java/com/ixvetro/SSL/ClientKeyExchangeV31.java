@@ -138,8 +138,11 @@ public void input(InputStream in) throws IOException {
 	    Cipher c = sslCrypto.getCipherInstance(AlgID.rsaEncryption, privateKey);
 	    pms = new SymmetricKey(c.decrypt(encryptedPMS));
 	    c.erase();
-	    // With allowBadPMS only the major version must match, and the minor version may be 0 or 1.
-	    if (allowBadPMS) {
+	    // A secret that is not 48 bytes long is bad. With allowBadPMS only the major version must
+	    // match, and the minor version may be 0 or 1.
+	    if (pms.getBytes().length != 48)
+		bad = true;
+	    else if (allowBadPMS) {
 		if (!(pms.getBytes()[0] == latestClientVersion.getMajor() &&
 		      (pms.getBytes()[1] == 0 ||
 		      pms.getBytes()[1] == 1)))

@@ -52,7 +52,7 @@ public class HashtableSessionCache implements ClientSessionCache, ServerSessionC
         else
             serverCache = hashtable;        
     }
-    public void addSession(SessionParams params)
+    public synchronized void addSession(SessionParams params)
     {
         // server cache
         if (serverCache == null)
@@ -66,7 +66,7 @@ public class HashtableSessionCache implements ClientSessionCache, ServerSessionC
         params.setExpirationDate(expirationTime * 1000);
         timeOutServerCache.addElement(params);
     }
-    public void addSession(String serverName, int port, SessionParams params)
+    public synchronized void addSession(String serverName, int port, SessionParams params)
     {
         // client cache
         String key = serverName + ":" + port;
@@ -109,9 +109,8 @@ public class HashtableSessionCache implements ClientSessionCache, ServerSessionC
             {
                 // But we'll clear timeOutCache
                 clearServerSessionCache();
-                return;
             }
-            if (timeOutServerCache != null)
+            else if (timeOutServerCache != null)
             {                
                 // Stops at the first unexpired entry, so expired entries behind a live one wait.
                 // This relies on the list being in expiry order, which holds only while the
@@ -135,9 +134,8 @@ public class HashtableSessionCache implements ClientSessionCache, ServerSessionC
             {
                 // But we'll clear timeOutCache
                 clearClientSessionCache();
-                return;
             }
-            if (timeOutClientCache != null)
+            else if (timeOutClientCache != null)
             {                
                 while (timeOutClientCache.size() > 0)
                 {                    

@@ -366,6 +366,9 @@ class RecordCipherText extends RecordCompressed implements Streamable {
               Utils.inputByteArray(new byte[padLen], in);
            }
          }
+         catch (InterruptedIOException e) {
+             throw e;
+         }
          catch (IOException e) {
              in.reset();
              throw new IOException("Stream closed before entire record could be received.  expected "+len+" bytes");

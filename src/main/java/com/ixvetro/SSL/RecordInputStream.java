@@ -214,19 +214,23 @@ class RecordInputStream extends InputStream {
         }
         currentlyEmptyingIS= true;
 
-        byte[] tempBuf = computeIS(true);
+        byte[] tempBuf;
+        try {
+           tempBuf = computeIS(true);
+        } finally {
+           currentlyEmptyingIS=false;
+        }
         byte[] tempBuf2 = new byte[count-pos+tempBuf.length];
         System.arraycopy(buf,pos,tempBuf2,0,count-pos);
         System.arraycopy(tempBuf,0,tempBuf2,count-pos,tempBuf.length);
         buf=tempBuf2;
         pos = 0;
         count=buf.length;
-        currentlyEmptyingIS=false;
    }
 
     public int read() throws IOException {
        checkClosed();
-       if (!hasMoreData) {
+       if (!hasMoreData && count == pos) {
           return -1;
        }
       // computeIS may return an empty array, so this keeps fetching until data arrives or
@@ -256,7 +260,7 @@ class RecordInputStream extends InputStream {
       } else if ((off + len) > b.length) {
          throw new IndexOutOfBoundsException("Length + Offset is larger than the length of the destination array");
       }
-      if (!hasMoreData) {
+      if (!hasMoreData && count == pos) {
          return -1;
       }
       int tempOff = off;
@@ -310,7 +314,7 @@ class RecordInputStream extends InputStream {
 
     public long skip(long n) throws IOException {
       checkClosed();
-      if (!hasMoreData) {
+      if (!hasMoreData && count == pos) {
          return 0;
       }
       long lenLeft = n;

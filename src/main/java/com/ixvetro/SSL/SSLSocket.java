@@ -31,7 +31,7 @@ public class SSLSocket extends Socket
    * true.
    */
   private static boolean ssl2Supported = false;
-  private static boolean checkedForSSL2Plugin = false;
+  private static volatile boolean checkedForSSL2Plugin = false;
 
 
   /* fields that represent SSL session state */

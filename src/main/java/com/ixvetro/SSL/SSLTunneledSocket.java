@@ -183,7 +183,13 @@ public class SSLTunneledSocket extends SSLSocket {
         this.headerLines = headerLines;
 
         if (connect) {
-            connectToProxy(headerLines);
+            // a refused tunnel closes the socket to the proxy; a failed handshake closes it itself
+            try {
+                connectToProxy(headerLines);
+            } catch (IOException e) {
+                close();
+                throw e;
+            }
             performClientHandshake();
         }
     }

@@ -112,11 +112,11 @@ public class ServerHelloV2 extends ServerHello {
   	cipherKinds = new int[cipherKindsLength / 3];
   	connectionIDData = new byte[connectionIDLength];
   	/* gobble it all up */
-  	is.read(certificateData);
+  	Utils.inputByteArray(certificateData, is);
   	for (int i=0; i<cipherKinds.length; i++) {
   		cipherKinds[i] = Utils.input24bit(is);
   	}
-  	is.read(connectionIDData);
+  	Utils.inputByteArray(connectionIDData, is);
   	return;
   }
   

@@ -53,6 +53,13 @@ public class SessionID implements Streamable {
   }
   
   /**
+   * Hash of the session ID bytes, so that equal IDs hash alike
+   */
+  public int hashCode() {
+  	return java.util.Arrays.hashCode(id);
+  }
+  
+  /**
    * Sets the bytes in this object to 0
    */  
   public void erase() {

@@ -140,7 +140,7 @@ public class SessionParams implements Serializable, Cloneable {
                     (peerCertificate != null ? (SSLCertificate)peerCertificate.clone() :
                         null),
                     cipherKindV2,
-                    (byte[])initializationDataV2.clone(),
+                    (initializationDataV2 != null ? (byte[])initializationDataV2.clone() : null),
                     (masterSecret != null ? (SymmetricKey)masterSecret.clone() : new SymmetricKey(new byte[0])));
         }
     }

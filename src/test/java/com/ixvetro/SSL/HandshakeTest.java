@@ -2,8 +2,12 @@ package com.ixvetro.SSL;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ixvetro.crypto.AlgID;
 import com.ixvetro.crypto.RSAPrivateKey;
+import com.ixvetro.crypto.RandomBitsSource;
+import com.ixvetro.utils.Utils;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -12,6 +16,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPrivateCrtKey;
 
@@ -169,6 +174,15 @@ class HandshakeTest {
                 assertTrue(e.getMessage().startsWith("Unable to accept SSL2 connections"), e.toString());
             }
         }
+        // a server that stops in the middle of its SSL 2.0 answer: the read timeout reaches the caller
+        try (Loopback.Server<Integer> server = Loopback.serve(new ServerSocket(0, 5, InetAddress.getLoopbackAddress()), s -> {
+                s.getOutputStream().write(new byte[] { (byte) 0x80, 11, 4, 0, 1, 0, 2, 0 });
+                return s.getInputStream().readAllBytes().length;
+            })) {
+            SSLSocket c = new SSLSocket("localhost", server.port(), client(true, CipherSpec.TLS_RSA_WITH_AES_128_CBC_SHA), false);
+            c.setSoTimeout(500);
+            assertThrows(SocketTimeoutException.class, c::performClientHandshake);
+        }
     }
 
     /** A handshake that one side refuses; the other side gets the fatal alert. */
@@ -212,6 +226,40 @@ class HandshakeTest {
     }
 
     @Test
+    void defaultSuitesAreAuthenticatedAndEncrypted() throws Exception {
+        // a server preferring an anonymous, then an export suite gets neither from a default client
+        SSLParams cp = new SSLParams();
+        cp.setAllowTLS1(true);
+        cp.setRootCAFingerprints(TestKeys.roots(TestKeys.RSA));
+        assertEquals("3.1 2f", talk(server(true, CipherSpec.TLS_DH_anon_WITH_AES_128_CBC_SHA,
+            CipherSpec.SSL_RSA_EXPORT_WITH_RC4_40_MD5, CipherSpec.TLS_RSA_WITH_AES_128_CBC_SHA), cp));
+        // a default server refuses a client that offers only a NULL suite
+        SSLParams sp = new SSLParams();
+        sp.setAllowTLS1(true);
+        sp.setServerCert(TestKeys.RSA);
+        refused(sp, client(true, CipherSpec.SSL_RSA_WITH_NULL_SHA), "localhost", Alert.Error.HANDSHAKE_FAILURE);
+    }
+
+    @Test
+    void preMasterSecretOfWrongLengthIsReplacedByARandomOne() throws Exception {
+        SSLCrypto crypto = new SSLCrypto();
+        for (ProtocolVersion v : new ProtocolVersion[] { ProtocolVersion.SSL3, ProtocolVersion.TLS1 }) {
+            // one byte, and two that hold the client's version
+            for (byte[] secret : new byte[][] { { 3 }, { 3, (byte) v.getMinor() } }) {
+                byte[] encrypted = crypto.getCipherInstance(AlgID.rsaEncryption, TestKeys.RSA.getPublicKey()).encrypt(secret);
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                if (v.equals(ProtocolVersion.TLS1))
+                    Utils.outputShort(encrypted.length, body);
+                body.write(encrypted);
+                ClientKeyExchange cke = ClientKeyExchange.getClientKeyExchange(v);
+                cke.initialize(new CipherSpec(CipherSpec.SSL_RSA_WITH_RC4_128_SHA, v, crypto), v, TestKeys.RSA.getPrivateKey(),
+                               body.size(), RandomBitsSource.getDefault(), crypto, false, new ByteArrayInputStream(body.toByteArray()));
+                assertEquals(48, cke.rsaPreMasterSecret().getBytes().length, v + " " + secret.length);
+            }
+        }
+    }
+
+    @Test
     void brokenConnections() throws Exception {
         short suite = CipherSpec.SSL_RSA_WITH_RC4_128_SHA;
         // the peer goes away without close_notify: read() and close(true) report it unless asked not to
@@ -247,6 +295,19 @@ class HandshakeTest {
             assertEquals("hi", Loopback.readLine(c));
             c.close(true);
             assertEquals("closed", server.get());
+        }
+        // data still buffered when available() meets the peer's close_notify is read before the end
+        try (Loopback.Server<String> server = Loopback.serve(server(false, suite), s -> {
+                Loopback.writeLine(s, "data");
+                s.close();
+                return "closed";
+            })) {
+            SSLSocket c = new SSLSocket("localhost", server.port(), client(false, suite));
+            assertEquals('d', c.getInputStream().read());
+            server.get();
+            c.getInputStream().available();
+            assertEquals("ata", Loopback.readLine(c));
+            c.close();
         }
         // a record altered on the way fails its MAC: BadMACException, and the peer gets the alert
         try (Loopback.Server<String> server = Loopback.serve(server(false, suite), Loopback::echo);

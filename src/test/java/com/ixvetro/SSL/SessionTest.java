@@ -47,6 +47,7 @@ class SessionTest {
             cp.setDebug(true);
             SessionParams second = connect(ss, cp);
             assertEquals(first.getSessionID(), second.getSessionID());
+            assertEquals(first.getSessionID().hashCode(), second.getSessionID().hashCode());
             assertFalse(trace.toString().contains("certificate(s)"), trace.toString());
             assertTrue(trace.toString().contains("resumed session"));
 
@@ -81,6 +82,12 @@ class SessionTest {
         assertSame(newer, cache.getSession("host", 1));
         cache.addSession(sp);
         assertSame(sp, cache.getSession(sp.getSessionID()));
+        // a cache that only holds client sessions sweeps them too
+        HashtableSessionCache clientOnly = new HashtableSessionCache(true, new java.util.Hashtable());
+        clientOnly.setExpirationTime(0);
+        clientOnly.addSession("host", 1, sp);
+        clientOnly.checkNow();
+        assertTrue(clientOnly.getClientCache().isEmpty());
     }
 
     /** A server answering each line with "echo " and the line until "end". */

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.ixvetro.SSL.TestKeys;
 import com.ixvetro.SSL.SSLParams;
 import com.ixvetro.SSL.SSLServerSocket;
+import com.ixvetro.SSL.SSLTunneledSocket;
 import com.ixvetro.utils.HttpUtils;
 import java.io.*;
 import java.net.*;
@@ -97,6 +98,7 @@ class HttpsURLConnectionTest {
     static class Proxy implements Closeable {
         final ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         volatile String connectLine;
+        final java.util.concurrent.CompletableFuture<Integer> afterRefusal = new java.util.concurrent.CompletableFuture<>();
 
         Proxy(boolean refuse) throws IOException {
             daemon(() -> {
@@ -108,6 +110,7 @@ class HttpsURLConnectionTest {
                     OutputStream out = c.getOutputStream();
                     if (refuse) {
                         out.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes());
+                        afterRefusal.complete(in.read());
                         return;
                     }
                     String[] target = connectLine.split(" ")[1].split(":");
@@ -207,6 +210,12 @@ class HttpsURLConnectionTest {
                     "127.0.0.1", proxy.server.getLocalPort()));
             assertThrows(ProtocolException.class, c::getInputStream);
             assertEquals(0, r.accepted.get());
+        }
+        // an SSLTunneledSocket that the proxy refused closes its connection to the proxy
+        try (Proxy proxy = new Proxy(true)) {
+            assertThrows(ProtocolException.class, () -> new SSLTunneledSocket("localhost", 443, "127.0.0.1",
+                    proxy.server.getLocalPort(), "", clientParams));
+            assertEquals(-1, proxy.afterRefusal.get(5, java.util.concurrent.TimeUnit.SECONDS));
         }
     }
 
