@@ -237,11 +237,11 @@ final public class Alert extends Message {
 	public static Error inputInstance(InputStream stream)
 	    throws IOException
 	{
-	    Integer l = new Integer(stream.read());
+	    Integer code = new Integer(stream.read());
 	    
 	    // Unknown codes, and -1 at end of stream, are not in the table and are rejected.
-	    if (Error.errors.containsKey(l))
-		return (Error)Error.errors.get(l);
+	    if (Error.errors.containsKey(code))
+		return (Error)Error.errors.get(code);
 	    
 	    throw new InvalidInputException("Alert error unrecognized");
 	}

@@ -45,7 +45,7 @@ public abstract class Message implements Streamable {
             case 1:
                 return new ClientHelloV2(in);
             default:
-                throw new AlertException("Unexpected message type " + type, "SSL_TLS",
+                throw new AlertException("Unexpected message type " + type, AlertException.SSL_TLS,
                                          new Alert(Alert.Level.FATAL, Alert.Error.UNEXPECTED_MESSAGE));
         }
     }

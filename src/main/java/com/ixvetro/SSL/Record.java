@@ -32,7 +32,7 @@ final class Record {
 	private UnsyncByteArrayOutputStream messageBuffer;
 	private int typeBuffer;
 	// Maximum plaintext fragment length.
-	private byte [] fragmentBuffer = new byte [16384];
+	private byte [] fragmentBuffer = new byte [RecordPlainText.MAX_LENGTH];
 
 	//////////////////////////////////////////////////////////////////////
 	// Constructor.
@@ -91,7 +91,7 @@ final class Record {
 		// Record handshake messages (22) other than hello-request (0).
 		if ( typeBuffer == 22 &&
 			 ((HandshakeMessage)msg).getBody().getHandshakeType()
-			 != 0 )
+			 != HandshakeBody.HELLO_REQUEST )
 		{
 			// The history gets exactly the bytes that were buffered for sending.
 			hands.addMessage(b);
@@ -139,7 +139,7 @@ final class Record {
 		||
         (
 		byteInput.available() > 0 &&
-        ((RecordPlainText)recordCipher).getTypeIn() != 22
+        recordCipher.getTypeIn() != 22
 		)
 		)
 		{
@@ -184,11 +184,11 @@ final class Record {
 	}
 
 	public final ProtocolVersion getProtocolVersionIn () {
-		return (((RecordPlainText)recordCipher).getProtocolVersionIn());
+		return (recordCipher.getProtocolVersionIn());
 	}
 
 	public final ProtocolVersion getProtocolVersionOut () {
-		return (((RecordPlainText)recordCipher).getProtocolVersionOut());
+		return (recordCipher.getProtocolVersionOut());
 	}
 
 	public final SessionParams getSessionParams () {
@@ -211,7 +211,7 @@ final class Record {
 		if (byteInput != null && byteInput.available() > 0)
 		{
 			return (
-			((RecordPlainText)recordCipher).getTypeIn() == 21
+			recordCipher.getTypeIn() == 21
 			);
 		}
 		int c = 0;
@@ -287,7 +287,7 @@ final class Record {
 	{
 		if (byteInput != null && byteInput.available() > 0)
 		{
-			return ( ((RecordPlainText)recordCipher).getTypeIn()
+			return ( recordCipher.getTypeIn()
 									== 22 );
 		}
 		int c = 0;
@@ -479,7 +479,7 @@ final class Record {
 		receiveMessage();
 		// Let's return it.
 		return (Message.inputInstance(
-			    ((RecordPlainText)recordCipher).getTypeIn(),
+			    recordCipher.getTypeIn(),
 				byteInput));
 
 	}
@@ -490,25 +490,25 @@ final class Record {
 		// Get entire messageIn.
 		receiveMessage();
 		// Let's return it.
-		if (((RecordPlainText)recordCipher).getTypeIn() != 22)
+		if (recordCipher.getTypeIn() != 22)
 		{
 			return Message.inputInstance(
-			    ((RecordPlainText)recordCipher).getTypeIn(),
+			    recordCipher.getTypeIn(),
 				byteInput);
 		}
 		// The bytes read while parsing are captured so they can be added to the handshake history
 		// below.
 		byteInput.setRecordOS(true);
 		HandshakeMessage handMsgIn = (HandshakeMessage)Message.inputInstance(
-			    ((RecordPlainText)recordCipher).getTypeIn(),
+			    recordCipher.getTypeIn(),
 				byteInput,
-			    ((RecordPlainText)recordCipher).getProtocolVersionIn(),
+			    recordCipher.getProtocolVersionIn(),
 				recordCipher.getSessionState(),
 				recordCipher.getConnectionState(),
 				hands);
 		// Hello-request (0) is not part of the handshake history.
 		if (handMsgIn.getBody().getHandshakeType() !=
-		         	   0) {
+		         	   HandshakeBody.HELLO_REQUEST) {
 			hands.addMessage(byteInput.getOSBufferAndReset());
 		}
 		if (recordCipher.getSessionState().getDebug()) {
@@ -530,8 +530,8 @@ final class Record {
 			||
             (
 		bufferedInput.available() >= 5 &&
-        ((RecordPlainText)recordCipher).getTypeIn() == 22 &&
-        ((RecordPlainText)recordCipher).getTypeIn()
+        recordCipher.getTypeIn() == 22 &&
+        recordCipher.getTypeIn()
 		 == RecordCipherText.getType(bufferedInput)
 			)
 			)
@@ -539,7 +539,7 @@ final class Record {
 			// Receive a record.
 			recordCipher.input(bufferedInput);
 			// Get dataIn.
-			b = ((RecordPlainText)recordCipher).getDataIn();
+			b = recordCipher.getDataIn();
 			// Set dataIn, if necessary.
 			if ( byteInput != null ) {
 				byteInput.add(b);
@@ -564,7 +564,7 @@ final class Record {
 			// Receive a record.
 			recordCipher.inputV2(bufferedInput);
 			// Get dataIn.
-			b = ((RecordPlainText)recordCipher).getDataIn();
+			b = recordCipher.getDataIn();
 			// Set dataIn, if necessary.
 			if ( byteInput != null ) {
 				byteInput.add(b);
@@ -576,9 +576,9 @@ final class Record {
 		}
 		byteInput.setRecordOS(true);
 		Message handMsgIn = Message.inputInstance(
-			    ((RecordPlainText)recordCipher).getTypeIn(),
+			    recordCipher.getTypeIn(),
 				byteInput,
-			    ((RecordPlainText)recordCipher).getProtocolVersionIn(),
+			    recordCipher.getProtocolVersionIn(),
 				recordCipher.getSessionState(),
 				recordCipher.getConnectionState(),
 				hands);
@@ -608,7 +608,7 @@ final class Record {
 		// Record handshake messages (22) other than hello-request (0).
 		if ( type == 22
 			 && ((HandshakeMessage)msg).getBody().getHandshakeType()
-			 	    != 0 )
+			 	    != HandshakeBody.HELLO_REQUEST )
 		{
 			hands.addMessage(b);
 		}
@@ -657,13 +657,13 @@ final class Record {
 			// 16385 bytes gives one full record and then a 1-byte one; 0 bytes gives (-1)/16384 =
 			// 0, so one empty record is still sent.
 			for (i = 0; i < ( (b.length-1)
-						  	   / 16384 ); i++)
+						  	   / RecordPlainText.MAX_LENGTH ); i++)
 			{
 				// Copy fragment to temporary buffer.
 				System.arraycopy(b, offset, fragmentBuffer, 0,
-						  		 16384);
+						  		 RecordPlainText.MAX_LENGTH);
 				// Set offset.
-				offset += 16384;
+				offset += RecordPlainText.MAX_LENGTH;
 				// Encode fragment.
 				recordCipher.updateOut(type, fragmentBuffer);
 				// Encrypt and output fragment.
@@ -684,12 +684,12 @@ final class Record {
 		{
 			// Throw an exception.
 			AlertException ex = new AlertException(e.toString(),
-		 				"TLS1",
+		 				AlertException.TLS1,
 						new Alert(
             	        	Alert.Level.FATAL, Alert.Error.INTERNAL_ERROR));
 			// The same failure is reported with a different alert for each protocol:
 			// internal_error for TLS1, handshake_failure for SSL3.
-			ex.addAlert("SSL3",
+			ex.addAlert(AlertException.SSL3,
 						new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
 			throw ex;			
 		}		
@@ -716,14 +716,14 @@ final class Record {
 	}
 
 	public final void setProtocolVersionOut (ProtocolVersion protocolVersion) {
-		((RecordPlainText)recordCipher).setProtocolVersionOut(protocolVersion);	
+		recordCipher.setProtocolVersionOut(protocolVersion);	
 	}
 
 	public final void setSessionParams (SessionParams params)
 	throws IOException
 	{
 		// Set protocol-version.
-		((RecordPlainText)recordCipher).setProtocolVersionOut(
+		recordCipher.setProtocolVersionOut(
 											params.getProtocolVersion());
 		// Set in sessionState.
 		getSessionState().setSessionParams(params);

@@ -66,17 +66,17 @@ class RecordCipherText extends RecordCompressed implements Streamable {
         if (type == -1)  {
           return -1;
         }
-        int temp = in.read();
-        if (temp == -1)  {
+        int lenHigh = in.read();
+        if (lenHigh == -1)  {
           return -1;
         }
-        int temp2 = in.read();
-        if (temp2 == -1)  {
+        int lenLow = in.read();
+        if (lenLow == -1)  {
           return -1;
         }
         //
 	// data length
-        short len = Utils.bytesToShort(temp, temp2);
+        short len = Utils.bytesToShort(lenHigh, lenLow);
 	try{
            int available = in.available();
            if (available < len) {
@@ -103,18 +103,18 @@ class RecordCipherText extends RecordCompressed implements Streamable {
          int macLen = cipher.getMAClength();
          //substract maclength to get the size of encrypted data
          len = (short) (len - macLen);
-         int encScheme = cipher.getIVSize();
-         if(encScheme<=1) {
+         int ivSize = cipher.getIVSize();
+         if(ivSize<=1) {
            return len;
          } else {
            //block cipher case, also subtract the IV size
-           if(len<=encScheme) {
+           if(len<=ivSize) {
              if(len<=0) {
                return 0;
              }
              return 1;
            }
-            return len-encScheme;
+            return len-ivSize;
           }
       } finally {
          in.reset();
@@ -137,8 +137,7 @@ class RecordCipherText extends RecordCompressed implements Streamable {
           in.mark(18438);
           try {
               // Returns -1 at end of stream. The byte is not consumed either way.
-              int type = in.read();
-              return type;
+              return in.read();
           }
           finally {
               in.reset();
@@ -155,7 +154,7 @@ class RecordCipherText extends RecordCompressed implements Streamable {
    * is incremented only after the MAC is verified, so any exception leaves it unchanged.
    */
   public void input(InputStream in) throws IOException {
-     int temp;
+     int fragmentLength;
      try {
         // The stream is rewound here on InterruptedIOException, so the whole record is read again
         // on the next call.
@@ -167,12 +166,12 @@ class RecordCipherText extends RecordCompressed implements Streamable {
         // protocol version
         setProtocolVersionIn(new ProtocolVersion(in));
         // data length
-        temp=Utils.inputShort(in);
+        fragmentLength=Utils.inputShort(in);
 
-        if (temp > MAX_LENGTH) {
-           throw new AlertException("Input SSLCipherText.fragment too large.", "TLS1", new Alert(Alert.Level.FATAL, Alert.Error.RECORD_OVERFLOW));
+        if (fragmentLength > MAX_LENGTH) {
+           throw new AlertException("Input SSLCipherText.fragment too large.", AlertException.TLS1, new Alert(Alert.Level.FATAL, Alert.Error.RECORD_OVERFLOW));
         }
-        short len = (short) temp;
+        short len = (short) fragmentLength;
         encryptedDataIn = new byte[len];
         Utils.inputByteArray(encryptedDataIn, in);
 
@@ -193,19 +192,19 @@ class RecordCipherText extends RecordCompressed implements Streamable {
      } catch (CipherException e) {
         // TLS and SSL3 get different alerts for the same failure, because SSL3 has no
         // decryption_failed alert.
-        AlertException e2 = new AlertException(e.toString(), "TLS1", new Alert(Alert.Level.FATAL, Alert.Error.DECRYPTION_FAILED));
-        e2.addAlert("SSL3", new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
+        AlertException e2 = new AlertException(e.toString(), AlertException.TLS1, new Alert(Alert.Level.FATAL, Alert.Error.DECRYPTION_FAILED));
+        e2.addAlert(AlertException.SSL3, new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
         throw e2;
      }
 
      if (!getSessionState().getCurrentCS().getReadCipher().verifyMAC()) {
         // RecordInputStream turns exception type 1 into BadMACException.
-        throw new AlertException("Received Bad MAC", "SSL_TLS", new Alert(Alert.Level.FATAL, Alert.Error.BAD_RECORD_MAC), 1);
+        throw new AlertException("Received Bad MAC", AlertException.SSL_TLS, new Alert(Alert.Level.FATAL, Alert.Error.BAD_RECORD_MAC), AlertException.EXC_BAD_MAC);
      }
 
 
       if (sessionState.getDebug())  {
-          sessionState.debugln("Received "+ temp +" bytes: "+
+          sessionState.debugln("Received "+ fragmentLength +" bytes: "+
                                Utils.toHexString(encryptedDataIn)+
                                "\nReceived MAC: "+
                                Utils.toHexString(getSessionState().getCurrentCS().getReadCipher().getMACValue()));
@@ -229,12 +228,12 @@ class RecordCipherText extends RecordCompressed implements Streamable {
       len = len | (Utils.inputByte(in) & 0xff);
 
       if (len > MAX_LENGTH) {
-         throw new AlertException("Input SSLCipherText.fragment too large.", "TLS1", new Alert(Alert.Level.FATAL, Alert.Error.RECORD_OVERFLOW));
+         throw new AlertException("Input SSLCipherText.fragment too large.", AlertException.TLS1, new Alert(Alert.Level.FATAL, Alert.Error.RECORD_OVERFLOW));
       }
       // The type and the two version bytes count toward the record length, so at least 3 are
-      // required. holder gets len - 3 bytes and encryptedDataIn ends up len bytes long.
+      // required. rest gets len - 3 bytes and encryptedDataIn ends up len bytes long.
       if (len < 3) {
-         throw new AlertException("Input SSLCipherText.fragment too small.", "SSL_TLS", new Alert(Alert.Level.FATAL, Alert.Error.UNEXPECTED_MESSAGE));
+         throw new AlertException("Input SSLCipherText.fragment too small.", AlertException.SSL_TLS, new Alert(Alert.Level.FATAL, Alert.Error.UNEXPECTED_MESSAGE));
       }
 
       // need to construct a SSL3-like message because the
@@ -249,13 +248,13 @@ class RecordCipherText extends RecordCompressed implements Streamable {
 
       // read the rest as SSLCipherText.encryptedDataIn but add 3 to the length to match specification in SSL3 record
       // to get the MAC to decrypt correctly.
-      UnsyncByteArrayOutputStream swap = new UnsyncByteArrayOutputStream();
-      byte holder[] = new byte[len-3];
-      Utils.inputByteArray(holder, in);
-      swap.write(getTypeIn());
-      getProtocolVersionIn().output(swap);
-      swap.write(holder);
-      encryptedDataIn = swap.toByteArray();
+      UnsyncByteArrayOutputStream rebuilt = new UnsyncByteArrayOutputStream();
+      byte rest[] = new byte[len-3];
+      Utils.inputByteArray(rest, in);
+      rebuilt.write(getTypeIn());
+      getProtocolVersionIn().output(rebuilt);
+      rebuilt.write(rest);
+      encryptedDataIn = rebuilt.toByteArray();
     }
     catch (InterruptedIOException ex) {
         ((BufferedInputStream)in).reset();
@@ -266,8 +265,8 @@ class RecordCipherText extends RecordCompressed implements Streamable {
         super.input(getSessionState().getCurrentCS().getReadCipher().
                     digestAndDecrypt(encryptedDataIn, getConnectionState().getSeqIn(), getTypeIn()));
     } catch (CipherException e) {
-        AlertException e2 = new AlertException(e.toString(), "TLS1", new Alert(Alert.Level.FATAL, Alert.Error.DECRYPTION_FAILED));
-        e2.addAlert("SSL3", new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
+        AlertException e2 = new AlertException(e.toString(), AlertException.TLS1, new Alert(Alert.Level.FATAL, Alert.Error.DECRYPTION_FAILED));
+        e2.addAlert(AlertException.SSL3, new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
         throw e2;
     }
 
@@ -278,7 +277,7 @@ class RecordCipherText extends RecordCompressed implements Streamable {
                   Utils.toHexString(getSessionState().getCurrentCS().getReadCipher().getMACValue()));
     }
     if (!getSessionState().getCurrentCS().getReadCipher().verifyMAC()) {
-      throw new AlertException("Received Bad MAC", "SSL_TLS", new Alert(Alert.Level.FATAL, Alert.Error.BAD_RECORD_MAC));
+      throw new AlertException("Received Bad MAC", AlertException.SSL_TLS, new Alert(Alert.Level.FATAL, Alert.Error.BAD_RECORD_MAC));
     }
     connectionState.incrSeqIn();
   }
@@ -310,14 +309,14 @@ class RecordCipherText extends RecordCompressed implements Streamable {
   public void outputClientHelloV2(OutputStream out, ClientHelloV2 hello) throws IOException {
      int len = hello.length();
 
-     UnsyncByteArrayOutputStream temp = new UnsyncByteArrayOutputStream();
-     byte swap[] = new byte[2];
-     swap[0] |= (byte) 0x80;
-     swap[0] = (byte) ((len >> 8) | (swap[0]));
-     swap[1] = (byte) (len);
-     temp.write(swap);
-     hello.output(temp);
-     out.write(temp.toByteArray());
+     UnsyncByteArrayOutputStream record = new UnsyncByteArrayOutputStream();
+     byte header[] = new byte[2];
+     header[0] |= (byte) 0x80;
+     header[0] = (byte) ((len >> 8) | (header[0]));
+     header[1] = (byte) (len);
+     record.write(header);
+     hello.output(record);
+     out.write(record.toByteArray());
      out.flush();
      connectionState.incrSeqOut();
   }
@@ -335,12 +334,12 @@ class RecordCipherText extends RecordCompressed implements Streamable {
      int padLen = 0;
 
      try {
-         int tmp = in.read();
-         if (tmp == -1)  {
+         int first = in.read();
+         if (first == -1)  {
              throw new IOException("InputStream has no more data to be read");
          }
          // The cast sign-extends, but both branches mask the value before using it.
-         len = (byte) tmp;
+         len = (byte) first;
          if ((len & 0x80) != 0) {
             len = len & 0x7f;
             len = (len << 8) | in.read();

@@ -23,8 +23,8 @@ class RecordCompressed extends RecordPlainText {
     super(version);
     this.compressionMethod = compressionMethod;
     if (compressionMethod.getValue() != Compression.NULL.getValue()) {
-       AlertException e = new AlertException("Unrecognized compression method", "TLS1", new Alert(Alert.Level.FATAL, Alert.Error.INTERNAL_ERROR), 2);
-       e.addAlert("SSL3", new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
+       AlertException e = new AlertException("Unrecognized compression method", AlertException.TLS1, new Alert(Alert.Level.FATAL, Alert.Error.INTERNAL_ERROR), AlertException.EXC_RUN);
+       e.addAlert(AlertException.SSL3, new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
        throw e;
     }
   }
@@ -51,8 +51,8 @@ class RecordCompressed extends RecordPlainText {
     // Oversized incoming data comes from the peer, so it gets RECORD_OVERFLOW under TLS and
     // DECOMPRESSION_FAILURE under SSL3.
     if (data.length > MAX_LENGTH) {
-      AlertException e = new AlertException("Input SSLCompressed.fragment too large.", "TLS1", new Alert(Alert.Level.FATAL, Alert.Error.RECORD_OVERFLOW));
-      e.addAlert("SSL3", new Alert(Alert.Level.FATAL, Alert.Error.DECOMPRESSION_FAILURE));
+      AlertException e = new AlertException("Input SSLCompressed.fragment too large.", AlertException.TLS1, new Alert(Alert.Level.FATAL, Alert.Error.RECORD_OVERFLOW));
+      e.addAlert(AlertException.SSL3, new Alert(Alert.Level.FATAL, Alert.Error.DECOMPRESSION_FAILURE));
       throw e;
     }
     super.input(data);
@@ -66,8 +66,8 @@ class RecordCompressed extends RecordPlainText {
     if (data.length > MAX_LENGTH) {
       // Oversized outgoing data is a local error, so INTERNAL_ERROR is used rather than
       // RECORD_OVERFLOW.
-      AlertException e = new AlertException("Input SSLCompressed.fragment too large.", "TLS1", new Alert(Alert.Level.FATAL, Alert.Error.INTERNAL_ERROR));
-      e.addAlert("SSL3", new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
+      AlertException e = new AlertException("Input SSLCompressed.fragment too large.", AlertException.TLS1, new Alert(Alert.Level.FATAL, Alert.Error.INTERNAL_ERROR));
+      e.addAlert(AlertException.SSL3, new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
       throw e;
     }
     updatePlainOut(type, data);

@@ -83,12 +83,12 @@ class RecordInputStream extends InputStream {
 
                     // Handshake type 0 is hello_request and 1 is client_hello; any other type is
                     // refused.
-                    if (hsb.getHandshakeType() == 0) {
+                    if (hsb.getHandshakeType() == HandshakeBody.HELLO_REQUEST) {
                       socket.renegotiate();
-                    } else if (hsb.getHandshakeType() == 1) {
+                    } else if (hsb.getHandshakeType() == HandshakeBody.CLIENT_HELLO) {
                       socket.renegotiateServer(m);
                     } else {
-                      throw new AlertException("Unexpected message: "+m, "SSL_TLS", new Alert(Alert.Level.FATAL, Alert.Error.UNEXPECTED_MESSAGE));
+                      throw new AlertException("Unexpected message: "+m, AlertException.SSL_TLS, new Alert(Alert.Level.FATAL, Alert.Error.UNEXPECTED_MESSAGE));
                     }
 
                     // The data that emptyIS kept during the new handshake is what the read returns.
@@ -165,11 +165,11 @@ class RecordInputStream extends InputStream {
             }
           }
           socket.internalClose();
-          socket.getRecord().setStatus(3);
+          socket.getRecord().setStatus(Record.ABORTED);
           // Type 1 comes from a bad record MAC in RecordCipherText.input.
-          if (e.getExceptionType() == 0)
+          if (e.getExceptionType() == AlertException.EXC_SSL)
             throw new SSLException(e.toString());
-          else if (e.getExceptionType() == 1)
+          else if (e.getExceptionType() == AlertException.EXC_BAD_MAC)
             throw new BadMACException(e.toString());
           else
             throw new RuntimeException(e.toString());
@@ -181,12 +181,12 @@ class RecordInputStream extends InputStream {
         // End of stream without close_notify is an error unless the parameters allow it.
         if (!socket.getParams().getIgnoreUnexpectedEOF()) {
           socket.internalClose();
-          socket.getRecord().setStatus(3);
+          socket.getRecord().setStatus(Record.ABORTED);
           throw new EOFException("End of stream encountered without receiving expected close notify message from peer");
         } else {
           // this will allow the input stream from the socket a chance to terminate itself; the
           // read side is taken as closed, as awaitClose does
-          socket.getRecord().setStatus(2);
+          socket.getRecord().setStatus(Record.CLOSED);
           socket.disableOutputStream();
           socket.disableInputStream();
           socket.eraseRecordSecrets();
@@ -194,7 +194,7 @@ class RecordInputStream extends InputStream {
         }
       } catch (IOException e) {
         socket.internalClose();
-        socket.getRecord().setStatus(3);
+        socket.getRecord().setStatus(Record.ABORTED);
         throw e;
       }
     return new byte[0];
@@ -214,16 +214,16 @@ class RecordInputStream extends InputStream {
         }
         currentlyEmptyingIS= true;
 
-        byte[] tempBuf;
+        byte[] received;
         try {
-           tempBuf = computeIS(true);
+           received = computeIS(true);
         } finally {
            currentlyEmptyingIS=false;
         }
-        byte[] tempBuf2 = new byte[count-pos+tempBuf.length];
-        System.arraycopy(buf,pos,tempBuf2,0,count-pos);
-        System.arraycopy(tempBuf,0,tempBuf2,count-pos,tempBuf.length);
-        buf=tempBuf2;
+        byte[] joined = new byte[count-pos+received.length];
+        System.arraycopy(buf,pos,joined,0,count-pos);
+        System.arraycopy(received,0,joined,count-pos,received.length);
+        buf=joined;
         pos = 0;
         count=buf.length;
    }

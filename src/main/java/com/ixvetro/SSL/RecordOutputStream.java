@@ -74,11 +74,11 @@ public class RecordOutputStream extends SSLSocketOutputStream {
 
             // connection is now closed
             socket.internalClose();
-            socket.getRecord().setStatus(3);
+            socket.getRecord().setStatus(Record.ABORTED);
 
-            if (e.getExceptionType() == 0) {
+            if (e.getExceptionType() == AlertException.EXC_SSL) {
                 throw new SSLException(e.toString());
-            } else if (e.getExceptionType() == 1) {
+            } else if (e.getExceptionType() == AlertException.EXC_BAD_MAC) {
                 throw new BadMACException(e.toString());
             } else {
                 throw new RuntimeException(e.toString());
@@ -88,7 +88,7 @@ public class RecordOutputStream extends SSLSocketOutputStream {
         } catch (IOException e) {
             // probably IO error
             socket.internalClose();
-            socket.getRecord().setStatus(3);
+            socket.getRecord().setStatus(Record.ABORTED);
             throw e;
         } // catch
 

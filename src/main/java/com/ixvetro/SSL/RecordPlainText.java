@@ -52,8 +52,8 @@ class RecordPlainText {
      */
     void input(byte[] m) throws IOException {
         if (m.length > MAX_LENGTH) {
-            AlertException a = new AlertException("Input SSLPlainText.fragment too large.", "TLS1", new Alert(Alert.Level.FATAL, Alert.Error.RECORD_OVERFLOW));
-            a.addAlert("SSL3", new Alert(Alert.Level.FATAL, Alert.Error.DECOMPRESSION_FAILURE));
+            AlertException a = new AlertException("Input SSLPlainText.fragment too large.", AlertException.TLS1, new Alert(Alert.Level.FATAL, Alert.Error.RECORD_OVERFLOW));
+            a.addAlert(AlertException.SSL3, new Alert(Alert.Level.FATAL, Alert.Error.DECOMPRESSION_FAILURE));
             throw a;
         }
         dataIn = m;
@@ -79,8 +79,8 @@ class RecordPlainText {
 
         if (d.length > MAX_LENGTH) // record too long
         {
-            AlertException a = new AlertException("Input SSLPlainText.fragment too large.", "TLS1", new Alert(Alert.Level.FATAL, Alert.Error.INTERNAL_ERROR));
-            a.addAlert("SSL3", new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
+            AlertException a = new AlertException("Input SSLPlainText.fragment too large.", AlertException.TLS1, new Alert(Alert.Level.FATAL, Alert.Error.INTERNAL_ERROR));
+            a.addAlert(AlertException.SSL3, new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
             throw a;
         }
 

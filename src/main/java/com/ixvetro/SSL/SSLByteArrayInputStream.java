@@ -74,10 +74,10 @@ class SSLByteArrayInputStream extends InputStream {
      */
     public void add(byte[] b) {
 
-        byte[] nb = buf;
+        byte[] oldBuf = buf;
         buf = new byte[count - pos + b.length];
 
-        System.arraycopy(nb, pos, buf, 0, count - pos);
+        System.arraycopy(oldBuf, pos, buf, 0, count - pos);
         System.arraycopy(b, 0, buf, count - pos, b.length);
 
         pos = 0;
