@@ -662,7 +662,7 @@ public class SSLSocket extends Socket
     if (record == null) {
       return;
     }
-    record.setStatus(3); // closed
+    record.setStatus(Record.ABORTED); // closed
   }
 
 
@@ -686,7 +686,7 @@ public class SSLSocket extends Socket
 		if (closeNotifyReceived) {return;}
     // Status values used in this class are 1 active, 2 read side closed and 3 closed. Every record
     // that is not a close notify alert is received and discarded.
-    while (record.getStatus() != 2) { // 2: read side closed
+    while (record.getStatus() != Record.CLOSED) { // 2: read side closed
       try {
 			  Message msg = record.receive();
 			  if (msg.getType() == 21) { // alert
@@ -699,7 +699,7 @@ public class SSLSocket extends Socket
             catch (IOException e) {
               // the peer may have closed already
             }
-			      record.setStatus(2);
+			      record.setStatus(Record.CLOSED);
 			      if (record.getSessionState().getDebug()) {
               record.getSessionState().debugln("Close notify received: "+a);
 			      }
@@ -720,7 +720,7 @@ public class SSLSocket extends Socket
         + " receiving expected close notify message from peer");
         }
         else { // pretend we got a close
-			    record.setStatus(2);
+			    record.setStatus(Record.CLOSED);
 			    if (record.getSessionState().getDebug()) {
             record.getSessionState().debugln("End of stream reached instead of close notify");
 			    }
@@ -738,7 +738,7 @@ public class SSLSocket extends Socket
         + " receiving expected close notify message from peer");
         }
         else { // pretend we got a close
-			    record.setStatus(2);
+			    record.setStatus(Record.CLOSED);
 			    if (record.getSessionState().getDebug()) {
             record.getSessionState().debugln("SocketException thrown instead of close notify");
 			    }
@@ -756,11 +756,11 @@ public class SSLSocket extends Socket
     if (checkedForSSL2Plugin) {
       return ssl2Supported;
     }
-    Class cu = null;
+    Class v2Class = null;
     try {
-      cu = sslSocketV2Class != null ? sslSocketV2Class :
+      v2Class = sslSocketV2Class != null ? sslSocketV2Class :
         (sslSocketV2Class = classForName("com.ixvetro.SSL.SSL2.SSLSocketV2"));
-      cu.getName();
+      v2Class.getName();
     }
     catch (Throwable e) {
       // Throwable is caught because classForName turns a missing class into NoClassDefFoundError,
@@ -854,8 +854,8 @@ public class SSLSocket extends Socket
     }
     // An already closed socket, or one whose read side was closed by a received close notify, only
     // closes the TCP socket and sends no close notify.
-    if (record == null || record.getStatus() == 3 ||
-      record.getStatus() == 2)
+    if (record == null || record.getStatus() == Record.ABORTED ||
+      record.getStatus() == Record.CLOSED)
     {
       super.close();
       return;
@@ -884,7 +884,7 @@ public class SSLSocket extends Socket
       erase();
       internalClose();
       if (record != null) {
-        record.setStatus(3);
+        record.setStatus(Record.ABORTED);
       }
     }
 	}
@@ -1007,7 +1007,7 @@ public class SSLSocket extends Socket
       }
       // Only an active record (status 1) gets the record stream; after a received close notify (2)
       // or a close (3) this throws.
-      if (record != null && record.getStatus() == 1) { // active
+      if (record != null && record.getStatus() == Record.OPENED) { // active
         synchronized (lockRecordIS) {
           // Created lazily under lockRecordIS so concurrent callers share a single
           // RecordInputStream.
@@ -1060,7 +1060,7 @@ public class SSLSocket extends Socket
     else if (sslSocketV2 != null) {
       return sslSocketV2.getOutputStream();
     }
-    else if (record != null && record.getStatus() == 1) { // active
+    else if (record != null && record.getStatus() == Record.OPENED) { // active
       synchronized (lockRecordOS) {
         if (recordOS == null) { recordOS = new RecordOutputStream(this); }
       }

@@ -344,7 +344,7 @@ public class SSLTunneledSocket extends SSLSocket {
 
         // response status code
         if (st.hasMoreTokens()) {
-            String tmp = st.nextToken();
+            String codeToken = st.nextToken();
 
             if (st.hasMoreTokens()) {
                 // response status message
@@ -355,7 +355,7 @@ public class SSLTunneledSocket extends SSLSocket {
             }
 
             try {
-                responseCode = Integer.parseInt(tmp);
+                responseCode = Integer.parseInt(codeToken);
             } catch (NumberFormatException nfe) {
                 throw new SSLException("Invalid response from proxy '" + respStatusLine + "'");
             }
