@@ -17,7 +17,7 @@ import java.io.OutputStream;
  */
 class CertificateRequest extends HandshakeBody {
 
-    private static final int handshakeType = 13;
+    private static final int handshakeType = CERTIFICATE_REQUEST;
     public static final int rsa_sign        = 1;
     public static final int dss_sign        = 2;
     public static final int rsa_fixed_dh    = 3;
@@ -67,33 +67,33 @@ class CertificateRequest extends HandshakeBody {
 	certTypes = new byte[Utils.inputByte(stream) & 255];
 	Utils.inputByteArray(certTypes, stream);
 	
-	ArrayVector V = new ArrayVector();
+	ArrayVector names = new ArrayVector();
 
 	// Total byte length of all names, each counted as 2 plus its length. The loop ends once this
 	// reaches zero or less. Example: names of 30 and 40 bytes give 32 + 42 = 74. A total of zero
 	// gives an empty CAs array.
-	int sofar = Utils.inputShort(stream) & 65535;
-	while(sofar > 0) {
+	int remaining = Utils.inputShort(stream) & 65535;
+	while(remaining > 0) {
 	    int l = Utils.inputShort(stream) & 65535;
-	    sofar -= (2 + l);
-	    V.addElement(inputX500Name(stream, l));
+	    remaining -= (2 + l);
+	    names.addElement(inputX500Name(stream, l));
 	}
 	
-	CAs = new X500Name[V.size()];
-	V.getElements(CAs);
+	CAs = new X500Name[names.size()];
+	names.getElements(CAs);
     }
 
     private X500Name inputX500Name(InputStream stream, int l)
 	throws IOException
     {
-	byte[] b = new byte[l];
-	Utils.inputByteArray(b, stream);
+	byte[] encoded = new byte[l];
+	Utils.inputByteArray(encoded, stream);
 
 	UnsyncByteArrayOutputStream os = new UnsyncByteArrayOutputStream();
 	// 48 (0x30) is the ASN.1 SEQUENCE tag; prepend a header if it is missing
-	if (b[0] != 48)
+	if (encoded[0] != 48)
 	    ASN1Sequence.makeHeader(l).output(os);
-	os.write(b);
+	os.write(encoded);
 
 	// The name is parsed from the possibly prefixed bytes, not from the raw stream.
 	ByteArrayInputStream bin = new ByteArrayInputStream(os.toByteArray());

@@ -106,16 +106,16 @@ public class ClientHelloV2 extends Message implements ClientHello
     public Random getRandom()
     {
 	// Uses the last 32 bytes of the challenge, right-aligned with zero padding on the left.
-	// Example: a 16-byte challenge fills temp[16..31] and leaves temp[0..15] zero, and a 40-byte
+	// Example: a 16-byte challenge fills randomBytes[16..31] and leaves randomBytes[0..15] zero, and a 40-byte
 	// one contributes its bytes 8..39.
-	byte[] temp = new byte[32];
+	byte[] randomBytes = new byte[32];
 	System.arraycopy(challengeData, Math.max(challengeData.length-32, 0),
-                temp, Math.max(32-challengeData.length,0),
+                randomBytes, Math.max(32-challengeData.length,0),
                 Math.min(challengeData.length, 32));
 	Random r = new Random();
 	try
         {
-            r.input(new ByteArrayInputStream(temp));
+            r.input(new ByteArrayInputStream(randomBytes));
         }
         catch (IOException e)
         {
@@ -157,9 +157,9 @@ public class ClientHelloV2 extends Message implements ClientHello
     public void input(InputStream in) throws IOException
     {
 	// The message-type byte comes first; end of stream reads as -1 and also fails this check.
-	byte b = (byte) in.read();
-	if (b != getType())
-	    throw new IOException("Attempted to fill a ClientHelloV2 object with a different type message: " + b);
+	byte type = (byte) in.read();
+	if (type != getType())
+	    throw new IOException("Attempted to fill a ClientHelloV2 object with a different type message: " + type);
 	// Reuses an existing version object instead of allocating a new one.
 	if (protocolVersion == null)
 	    protocolVersion = new ProtocolVersion(in);
@@ -174,15 +174,15 @@ public class ClientHelloV2 extends Message implements ClientHello
 	    throw new SSLException("Invaild Session ID length for a SSL v2 Client Hello: " + sessionIDLength);				
 	// The field counts bytes and each kind takes 3, so a length of 9 gives 3 kinds.
 	cipherKinds = new int[cipherSpecLength/3];
-	byte[] sessionID = new byte[sessionIDLength];
+	byte[] sessionIDBytes = new byte[sessionIDLength];
 	challengeData = new byte[challengeLength];
 	for (int i = 0; i < cipherKinds.length; i++)
 	    cipherKinds[i] = Utils.input24bit(in);
 	// readFully fills the whole array or throws EOFException if the stream ends first.
 	DataInputStream din = new DataInputStream(in);
-	din.readFully(sessionID);
+	din.readFully(sessionIDBytes);
 	din.readFully(challengeData);
-	this.sessionID = new SessionID(sessionID);
+	this.sessionID = new SessionID(sessionIDBytes);
     }
     
     /**

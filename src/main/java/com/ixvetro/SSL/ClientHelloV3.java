@@ -13,7 +13,7 @@ import java.io.OutputStream;
 class ClientHelloV3 extends HandshakeBody implements ClientHello
 {
     
-    private static final int handshakeType = 1;
+    private static final int handshakeType = CLIENT_HELLO;
     private ProtocolVersion version;
     private Random random;
     private SessionID sessionID;

@@ -18,7 +18,7 @@ class FinishedV3 extends Finished {
 /**
  * Handshake type 20 is Finished.
  */
-private static final int handshakeType = 20;
+private static final int handshakeType = FINISHED;
 
 private boolean client;
 /**
@@ -51,10 +51,10 @@ public byte[] shaHash;
     } catch (AlgorithmIdentifierException e) {
 	// Algorithm lookup failure is fatal: decrypt_error under TLS1, handshake_failure under SSL3.
 	AlertException e2 = new AlertException(e.toString(),
-					       "TLS1",
+					       AlertException.TLS1,
 					       new Alert(Alert.Level.FATAL,
 							 Alert.Error.DECRYPT_ERROR));
-	e2.addAlert("SSL3",
+	e2.addAlert(AlertException.SSL3,
 		    new Alert(Alert.Level.FATAL,
 			      Alert.Error.HANDSHAKE_FAILURE));
 
@@ -78,10 +78,10 @@ public FinishedV3(boolean client, byte[] handshake, SymmetricKey key,
 	computeDigest(handshake, key);
     } catch (AlgorithmIdentifierException e) {
 	AlertException e2 = new AlertException(e.toString(),
-					       "TLS1",
+					       AlertException.TLS1,
 					       new Alert(Alert.Level.FATAL,
 							 Alert.Error.DECRYPT_ERROR));
-	e2.addAlert("SSL3",
+	e2.addAlert(AlertException.SSL3,
 		    new Alert(Alert.Level.FATAL,
 			      Alert.Error.HANDSHAKE_FAILURE));
 
@@ -130,10 +130,10 @@ public void input(InputStream in) throws IOException {
 				 + Utils.toHexString(md5HashIn)
 				 + ", sha = "
 				 + Utils.toHexString(shaHashIn),
-				 "SSL_TLS",
+				 AlertException.SSL_TLS,
 				 new Alert(Alert.Level.FATAL,
 					   Alert.Error.HANDSHAKE_FAILURE)
-				 , 1);
+				 , AlertException.EXC_BAD_MAC);
     }
 }
 

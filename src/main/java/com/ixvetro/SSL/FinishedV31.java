@@ -19,7 +19,7 @@ class FinishedV31 extends Finished {
     /**
      * Handshake type 20 is Finished.
      */
-    private static final int handshakeType = 20;
+    private static final int handshakeType = FINISHED;
     
     private boolean client;
     /**
@@ -49,10 +49,10 @@ public byte[] hash;
     } catch (AlgorithmIdentifierException e) {
 	// Algorithm lookup failure is fatal: decrypt_error under TLS1, handshake_failure under SSL3.
 	AlertException e2 = new AlertException(e.toString(),
-					       "TLS1",
+					       AlertException.TLS1,
 					       new Alert(Alert.Level.FATAL,
 							 Alert.Error.DECRYPT_ERROR));
-	e2.addAlert("SSL3",
+	e2.addAlert(AlertException.SSL3,
 		    new Alert(Alert.Level.FATAL,
 			      Alert.Error.HANDSHAKE_FAILURE));
 
@@ -75,10 +75,10 @@ public FinishedV31(boolean client, byte[] handshake, SymmetricKey key,
 	computeDigest(handshake, key);
     } catch (AlgorithmIdentifierException e) {
 	AlertException e2 = new AlertException(e.toString(),
-					       "TLS1",
+					       AlertException.TLS1,
 					       new Alert(Alert.Level.FATAL,
 							 Alert.Error.DECRYPT_ERROR));
-	e2.addAlert("SSL3",
+	e2.addAlert(AlertException.SSL3,
 		    new Alert(Alert.Level.FATAL,
 			      Alert.Error.HANDSHAKE_FAILURE));
 
@@ -99,15 +99,15 @@ private void computeDigest(byte[] handshake, SymmetricKey key)
     byte[] total = new byte[36];
 	      
     try {
-	MessageDigest hm = sslCrypto.getMessageDigestInstance(AlgID.md5);
-	hm.update(handshake);
-	hm.computeCurrent();
-	MessageDigest hs = sslCrypto.getMessageDigestInstance(AlgID.sha_1);
-	hs.update(handshake);
-	hs.computeCurrent();
+	MessageDigest md5 = sslCrypto.getMessageDigestInstance(AlgID.md5);
+	md5.update(handshake);
+	md5.computeCurrent();
+	MessageDigest sha = sslCrypto.getMessageDigestInstance(AlgID.sha_1);
+	sha.update(handshake);
+	sha.computeCurrent();
 	// The 16 MD5 bytes come first, then the 20 SHA-1 bytes at offset 16.
-	System.arraycopy(hm.digestBits, 0, total, 0, 16);
-	System.arraycopy(hs.digestBits, 0, total, 16,
+	System.arraycopy(md5.digestBits, 0, total, 0, 16);
+	System.arraycopy(sha.digestBits, 0, total, 16,
 			 20);
     } catch (AlgorithmIdentifierException e) {
 	// Digest lookup failure is raised unchecked here, not as an AlertException.
@@ -138,10 +138,10 @@ public void input(InputStream in) throws IOException {
 				 + toString()
 				 + "; is hash = "
 				 + Utils.toHexString(hashIn),
-				 "SSL_TLS",
+				 AlertException.SSL_TLS,
 				 new Alert(Alert.Level.FATAL,
 					   Alert.Error.HANDSHAKE_FAILURE)
-				 , 1);
+				 , AlertException.EXC_BAD_MAC);
     }
 }
 

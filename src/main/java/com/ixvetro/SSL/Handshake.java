@@ -150,13 +150,13 @@ class Handshake {
 		ProtocolVersion serverVersion = serverHello.getVersion();
 		if (!handshakeParams.acceptableVersion(serverVersion)
 				|| !serverVersion.equals(ProtocolVersion.SSL3) && !serverVersion.equals(ProtocolVersion.TLS1)) {
-			AlertException ae = new AlertException("Unacceptable protocol version " + serverVersion, "TLS1", new Alert(Alert.Level.FATAL, Alert.Error.PROTOCOL_VERSION));
-			ae.addAlert("SSL3", new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
+			AlertException ae = new AlertException("Unacceptable protocol version " + serverVersion, AlertException.TLS1, new Alert(Alert.Level.FATAL, Alert.Error.PROTOCOL_VERSION));
+			ae.addAlert(AlertException.SSL3, new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
 			throw ae;
 		}
 		short suite = serverHello.getCipherSuite();
 		if (!handshakeParams.supportedCS(hello.getCipherSuites(), suite)) {
-			throw new AlertException("Cipher suite not offered: " + Integer.toString(suite, 16), "SSL_TLS", new Alert(Alert.Level.FATAL, Alert.Error.ILLEGAL_PARAMETER));
+			throw new AlertException("Cipher suite not offered: " + Integer.toString(suite, 16), AlertException.SSL_TLS, new Alert(Alert.Level.FATAL, Alert.Error.ILLEGAL_PARAMETER));
 		}
 		record.setProtocolVersionOut(serverVersion);
 		record.getConnectionState().setPeerRandom(serverHello.getRandom());
@@ -235,8 +235,8 @@ class Handshake {
 			? ProtocolVersion.SSL2 : handshakeParams.getProtocolVersionServer(clientVersion);
 		if (version.equals(ProtocolVersion.SSL2)) {
 			if (!(hello instanceof ClientHelloV2)) {
-				AlertException ae = new AlertException("SSL 2.0 asked in an SSL 3.0 hello", "TLS1", new Alert(Alert.Level.FATAL, Alert.Error.PROTOCOL_VERSION));
-				ae.addAlert("SSL3", new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
+				AlertException ae = new AlertException("SSL 2.0 asked in an SSL 3.0 hello", AlertException.TLS1, new Alert(Alert.Level.FATAL, Alert.Error.PROTOCOL_VERSION));
+				ae.addAlert(AlertException.SSL3, new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
 				throw ae;
 			}
 			SSLSocket.supportsSSL2();
@@ -275,7 +275,7 @@ class Handshake {
 				}
 			}
 			if (suite == -1) {
-				throw new AlertException("No cipher suite in common", "SSL_TLS", new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
+				throw new AlertException("No cipher suite in common", AlertException.SSL_TLS, new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
 			}
 			CipherSpec pendingCS = new CipherSpec(suite, version, sslCrypto);
 			sessionState.setPendingCS(pendingCS);

@@ -91,7 +91,7 @@ abstract class HandshakeBody
 				result = new ServerHello(in);
 				break;
 			default:
-				throw new AlertException("Unexpected or unrecognized message" + type, "SSL_TLS", new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
+				throw new AlertException("Unexpected or unrecognized message" + type, AlertException.SSL_TLS, new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
 		}             
 
 		return result;
@@ -148,7 +148,7 @@ abstract class HandshakeBody
 				ClientKeyExchange clientKeyExchange;
 	    	    	
 				// key exchange type 2 is Diffie-Hellman
-				if (sessionState.getPendingCS().getKeyExchange() != 2) {
+				if (sessionState.getPendingCS().getKeyExchange() != CipherSpec.DH) {
 					// The configured temporary key replaces the certificate key only when three
 					// things hold: the pending write cipher is exportable, the certificate's RSA
 					// modulus is longer than that cipher's maximum exportable key size, and a
@@ -189,7 +189,7 @@ abstract class HandshakeBody
 			default:
 				// A type that is unknown here, or -1 from end of stream, is a fatal
 				// handshake_failure.
-				throw new AlertException("Unrecognized type" + type, "SSL_TLS", new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
+				throw new AlertException("Unrecognized type" + type, AlertException.SSL_TLS, new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
 		}             
 
 		return result;

@@ -5,7 +5,6 @@ import com.ixvetro.crypto.RandomBitsSource;
 import com.ixvetro.utils.UnsyncByteArrayOutputStream;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /** 
  * This class contains the parameters particular to a session that are not negotiated but 
@@ -84,10 +83,10 @@ class HandshakeParams {
 	 */
 	public final void addMessage(byte[] msg) throws IOException {
 		try {
-			((OutputStream) messageRecordedOS).write(msg);
+			messageRecordedOS.write(msg);
 		} catch (IOException e) {
-			AlertException alertError = new AlertException(e.toString(), "TLS1", new Alert(Alert.Level.FATAL, Alert.Error.INTERNAL_ERROR));
-			alertError.addAlert("SSL3", new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
+			AlertException alertError = new AlertException(e.toString(), AlertException.TLS1, new Alert(Alert.Level.FATAL, Alert.Error.INTERNAL_ERROR));
+			alertError.addAlert(AlertException.SSL3, new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
 			throw alertError;
 		}
 	}
@@ -130,10 +129,10 @@ class HandshakeParams {
 		} else if (params.getAllowSSL2() && major >= 2 && minor >= 0) {
 			return ProtocolVersion.SSL2;
 		} else {
-			AlertException exception = new AlertException("Unacceptable protocol version", "TLS1", new Alert(Alert.Level.FATAL, Alert.Error.PROTOCOL_VERSION));
+			AlertException exception = new AlertException("Unacceptable protocol version", AlertException.TLS1, new Alert(Alert.Level.FATAL, Alert.Error.PROTOCOL_VERSION));
 			// TLS1 peers get protocol_version; SSL3 peers get handshake_failure, since SSL3
 			// defines no protocol_version alert.
-			exception.addAlert("SSL3", new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));           
+			exception.addAlert(AlertException.SSL3, new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));           
 			throw exception;
 		}
 	}

@@ -3,7 +3,6 @@ package com.ixvetro.SSL;
 import com.ixvetro.cert.X509;
 import com.ixvetro.cert.X500Name;
 import com.ixvetro.crypto.AlgID;
-import com.ixvetro.crypto.PublicKey;
 import com.ixvetro.crypto.RSAPublicKey;
 import com.ixvetro.crypto.SymmetricKey;
 import com.ixvetro.utils.Utils;
@@ -202,7 +201,7 @@ class HandshakeV3 {
 	void receiveClientCertificate() throws IOException {
 		SessionState sessionState = record.getSessionState();
 		if (!handshakeParams.getSSLParams().getRequestClientCert() || sessionState.getPendingCS().getServerCertType() == CipherSpec.ANON) {
-			throw new AlertException("Unexpected message", "SSL_TLS", new Alert(Alert.Level.FATAL, Alert.Error.UNEXPECTED_MESSAGE));
+			throw new AlertException("Unexpected message", AlertException.SSL_TLS, new Alert(Alert.Level.FATAL, Alert.Error.UNEXPECTED_MESSAGE));
 		}
 		SSLCertificate peerCert = sessionState.getPeerCert();
 		if (peerCert.getCertificateList().size() == 0) {
@@ -212,7 +211,7 @@ class HandshakeV3 {
 		String oid = peerCert.getPublicKey().getAlgID().getOID();
 		if (!oid.equals(AlgID.rsaEncryption.getOID()) && !oid.equals(AlgID.dsaOld.getOID()) && !oid.equals(AlgID.dsa.getOID())) {
 			throw new AlertException("Certificate of type " + peerCert.getPublicKey().getAlgID() + " was received instead of RSA or DSA",
-			                         "SSL_TLS", new Alert(Alert.Level.FATAL, Alert.Error.UNSUPPORTED_CERTIFICATE));
+			                         AlertException.SSL_TLS, new Alert(Alert.Level.FATAL, Alert.Error.UNSUPPORTED_CERTIFICATE));
 		}
 		if (sessionState.getDebug()) {
 			sessionState.debugln("Client certificate received: " + peerCert);
@@ -235,10 +234,10 @@ class HandshakeV3 {
 			}
 		}
 		if (peerCert == null && params.getRequireClientCert() || !acceptable) {
-			AlertException ae = new AlertException("", "SSL_TLS", new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
+			AlertException ae = new AlertException("", AlertException.SSL_TLS, new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
 			if (!acceptable) {
-				ae = new AlertException("", "TLS1", new Alert(Alert.Level.FATAL, Alert.Error.UNKNOWN_CA));
-				ae.addAlert("SSL3", new Alert(Alert.Level.FATAL, Alert.Error.CERTIFICATE_UNKNOWN));
+				ae = new AlertException("", AlertException.TLS1, new Alert(Alert.Level.FATAL, Alert.Error.UNKNOWN_CA));
+				ae.addAlert(AlertException.SSL3, new Alert(Alert.Level.FATAL, Alert.Error.CERTIFICATE_UNKNOWN));
 			}
 			sendAlert(record, ae);
 			ClientAuthenticationException e = new ClientAuthenticationException(peerCert == null
@@ -293,7 +292,7 @@ class HandshakeV3 {
 				clientKeyExchange.initialize(serverKeyExchange.getP(), serverKeyExchange.getG(),
 				                             serverKeyExchange.getGx(), handshakeParams.getRNG(), sslCrypto);
 			} else {
-				clientKeyExchange.initialize(serverKeyExchange == null ? record.getSessionState().getPeerCert().getPublicKey() : (PublicKey) serverKeyExchange.getPublicKey(),
+				clientKeyExchange.initialize(serverKeyExchange == null ? record.getSessionState().getPeerCert().getPublicKey() : serverKeyExchange.getPublicKey(),
 				                             handshakeParams.getLatestClientVersion(), handshakeParams.getRNG(), sslCrypto);
 			}
 			send(clientKeyExchange);
@@ -383,7 +382,7 @@ class HandshakeV3 {
 				: result == SSLCertificateVerifier.REVOKED ? Alert.Error.CERTIFICATE_REVOKED
 				: result == SSLCertificateVerifier.UNSUPPORTED ? Alert.Error.UNSUPPORTED_CERTIFICATE
 				: Alert.Error.CERTIFICATE_UNKNOWN;
-			throw new AlertException("Certificate refused: " + error, "SSL_TLS", new Alert(Alert.Level.FATAL, error));
+			throw new AlertException("Certificate refused: " + error, AlertException.SSL_TLS, new Alert(Alert.Level.FATAL, error));
 		}
 	}
 
@@ -436,7 +435,7 @@ class HandshakeV3 {
 	}
 
 	static AlertException unexpected(Object message) {
-		return new AlertException("Unexpected message: " + message, "SSL_TLS", new Alert(Alert.Level.FATAL, Alert.Error.UNEXPECTED_MESSAGE));
+		return new AlertException("Unexpected message: " + message, AlertException.SSL_TLS, new Alert(Alert.Level.FATAL, Alert.Error.UNEXPECTED_MESSAGE));
 	}
 
 	/** Sends the exception's alert for the connection's version, as RecordInputStream does. */

@@ -1,7 +1,6 @@
 package com.ixvetro.SSL;
 
 import com.ixvetro.crypto.AlgID;
-import com.ixvetro.crypto.PublicKey;
 
 import java.io.IOException;
 
@@ -34,7 +33,7 @@ class HandshakeV31
 	void receiveClientCertificate() throws IOException {       
 		// server certificate type 0 means none
 		if (handshakeParams.getSSLParams().getRequestClientCert()
-				&& (record.getSessionState().getPendingCS().getServerCertType() != 0)) {
+				&& (record.getSessionState().getPendingCS().getServerCertType() != CipherSpec.ANON)) {
             
 			// an empty chain means the client sent no certificate
 			if (record.getSessionState().getPeerCert().getCertificateList().size() == 0) {
@@ -53,11 +52,11 @@ class HandshakeV31
 			} else {
 				throw new AlertException("Certificate of type "
 				                                     + record.getSessionState().getPeerCert().getPublicKey().getAlgID()
-				                                     + " was received instead of RSA or DSA", "SSL_TLS", new Alert(Alert.Level.FATAL, Alert.Error.UNSUPPORTED_CERTIFICATE));
+				                                     + " was received instead of RSA or DSA", AlertException.SSL_TLS, new Alert(Alert.Level.FATAL, Alert.Error.UNSUPPORTED_CERTIFICATE));
 			}
 
 		} else {
-			throw new AlertException("Unexpected message", "SSL_TLS", new Alert(Alert.Level.FATAL, Alert.Error.UNEXPECTED_MESSAGE));
+			throw new AlertException("Unexpected message", AlertException.SSL_TLS, new Alert(Alert.Level.FATAL, Alert.Error.UNEXPECTED_MESSAGE));
 		}
 	}
 
@@ -75,18 +74,18 @@ class HandshakeV31
 
 	void sendClientKeyExchange() throws IOException {
 		// key exchange type 0 means none, 2 means Diffie-Hellman
-		if (record.getSessionState().getPendingCS().getKeyExchange() != 0) {
+		if (record.getSessionState().getPendingCS().getKeyExchange() != CipherSpec.NULL) {
 			clientKeyExchange = ClientKeyExchange.getClientKeyExchange(ProtocolVersion.TLS1);
 
 			// The Diffie-Hellman path needs a received ServerKeyExchange for p, g and the server
 			// value.
-			if (record.getSessionState().getPendingCS().getKeyExchange() == 2) {
+			if (record.getSessionState().getPendingCS().getKeyExchange() == CipherSpec.DH) {
 				clientKeyExchange.initialize(serverKeyExchange.getP(), serverKeyExchange.getG(),
 				                                             serverKeyExchange.getGx(), handshakeParams.getRNG(), sslCrypto);
 			} else {
 				// Otherwise the key comes from the ServerKeyExchange if one arrived, else from the
 				// server certificate.
-				clientKeyExchange.initialize(serverKeyExchange == null ? record.getSessionState().getPeerCert().getPublicKey() : (PublicKey) serverKeyExchange.getPublicKey(),
+				clientKeyExchange.initialize(serverKeyExchange == null ? record.getSessionState().getPeerCert().getPublicKey() : serverKeyExchange.getPublicKey(),
 						handshakeParams.getLatestClientVersion(), handshakeParams.getRNG(), sslCrypto);
 			}
             
@@ -107,7 +106,7 @@ class HandshakeV31
 		// unexpected_message instead of sending Finished.
 		if (record.isAvailable() && record.isAlertType()) {
 			record.receiveMessage();
-			throw new AlertException("Unexpected message", "SSL_TLS", new Alert(Alert.Level.FATAL, Alert.Error.UNEXPECTED_MESSAGE));
+			throw new AlertException("Unexpected message", AlertException.SSL_TLS, new Alert(Alert.Level.FATAL, Alert.Error.UNEXPECTED_MESSAGE));
 		} else {
 			record.send(new HandshakeMessage(finished), handshakeParams);
 		}

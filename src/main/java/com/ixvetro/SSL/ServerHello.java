@@ -18,7 +18,7 @@ struct {
 */
 
 class ServerHello extends HandshakeBody {
-    private static final int handshakeType = 2;
+    private static final int handshakeType = SERVER_HELLO;
     protected ProtocolVersion version;
     private Random random;
     private SessionID sessionID;

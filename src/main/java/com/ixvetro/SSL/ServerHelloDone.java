@@ -9,7 +9,7 @@ import java.io.OutputStream;
 */
 
 final class ServerHelloDone extends HandshakeBody {
-    private static final int handshakeType = 14;
+    private static final int handshakeType = SERVER_DONE;
 
     public ServerHelloDone() {
     }

@@ -98,8 +98,8 @@ public class ServerHelloV2 extends ServerHello {
   public void input(InputStream is) throws IOException {	
   	byte type=(byte) is.read();
   	if (type != getType()) throw new IOException("Attempted to fill a ServerHelloMessageV2 object with a different type message: "+type);
-  	int s=is.read();
-  	if (s == 0) sessionIDHit = false;
+  	int hit=is.read();
+  	if (hit == 0) sessionIDHit = false;
   	else sessionIDHit = true;
   	certificateType = is.read();
   	if (super.version == null) super.version = new ProtocolVersion(is);

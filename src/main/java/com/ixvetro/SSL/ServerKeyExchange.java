@@ -6,7 +6,6 @@ import com.ixvetro.crypto.AuthenticationException;
 import com.ixvetro.crypto.DiffieHellman;
 import com.ixvetro.crypto.MessageDigest;
 import com.ixvetro.crypto.PublicKey;
-import com.ixvetro.crypto.RSAKey;
 import com.ixvetro.crypto.RSAPublicKey;
 import com.ixvetro.crypto.RandomBitsSource;
 import com.ixvetro.crypto.Signature;
@@ -25,7 +24,7 @@ import java.math.BigInteger;
  */
 class ServerKeyExchange extends HandshakeBody {
   
-  private static final int handshakeType = 12;
+  private static final int handshakeType = SERVER_KEY_EXCHANGE;
   private CipherSpec pendingCS;
   private Random clientRandom;
   private Random serverRandom;
@@ -43,8 +42,8 @@ class ServerKeyExchange extends HandshakeBody {
   													Random clientRandom, SSLCrypto crypto)
   													throws IOException {
   	sslCrypto = crypto;
-  	this.modulus = new Biguint(((RSAKey) pubKey).getModulus());
-  	this.exponent = new Biguint(((RSAKey) pubKey).getExponent());
+  	this.modulus = new Biguint(pubKey.getModulus());
+  	this.exponent = new Biguint(pubKey.getExponent());
   	this.pendingCS = pendingCS;
   	this.serverCert = cert;
   	this.clientRandom = clientRandom;
@@ -64,8 +63,8 @@ class ServerKeyExchange extends HandshakeBody {
   	try {
 	  	dh = sslCrypto.getDiffieHellmanInstance(this.p.getValue(), this.g.getValue(), rbs);
   	} catch (AlgorithmIdentifierException aie) {
-  		AlertException ae = new AlertException(aie.toString(), "TLS1", new Alert(Alert.Level.FATAL, Alert.Error.INTERNAL_ERROR));
-  		ae.addAlert("SSL_TLS", new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
+  		AlertException ae = new AlertException(aie.toString(), AlertException.TLS1, new Alert(Alert.Level.FATAL, Alert.Error.INTERNAL_ERROR));
+  		ae.addAlert(AlertException.SSL_TLS, new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
   		throw ae;
   	}
   	gx = new Biguint(dh.myValue());
@@ -93,7 +92,7 @@ class ServerKeyExchange extends HandshakeBody {
   private void computeParamBytes() throws IOException {
 		try {
 			UnsyncByteArrayOutputStream bos=new UnsyncByteArrayOutputStream();
-	    if (pendingCS.getKeyExchange() == 2) {
+	    if (pendingCS.getKeyExchange() == CipherSpec.DH) {
 				p.output(bos);
 				g.output(bos);
 				gx.output(bos);
@@ -103,15 +102,15 @@ class ServerKeyExchange extends HandshakeBody {
 			}
 			paramBytes = bos.toByteArray();
 		} catch (IOException ioe) {
-	  	AlertException ae = new AlertException(ioe.toString(), "TLS1", new Alert(Alert.Level.FATAL, Alert.Error.INTERNAL_ERROR), 2);
-	  	ae.addAlert("SSL3", new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
+	  	AlertException ae = new AlertException(ioe.toString(), AlertException.TLS1, new Alert(Alert.Level.FATAL, Alert.Error.INTERNAL_ERROR), AlertException.EXC_RUN);
+	  	ae.addAlert(AlertException.SSL3, new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
 	  	throw ae;
     }
   }
   
 	private void computeSigBytes() throws SSLException {
     try {
-			if (pendingCS.getServerCertType() == 1) {
+			if (pendingCS.getServerCertType() == CipherSpec.RSA) {
 				Signature sig=sslCrypto.getSignatureInstance(serverCert.getPrivateKey());
 				MessageDigest md5=sslCrypto.getMessageDigestInstance(AlgID.md5);
 				md5.init();
@@ -130,7 +129,7 @@ class ServerKeyExchange extends HandshakeBody {
 				bos.write(shaHash.digestBits);
 				sig.setHash(bos.toByteArray());
 				sigBytes = sig.sign();
-			} else if (pendingCS.getServerCertType() == 3) {
+			} else if (pendingCS.getServerCertType() == CipherSpec.DSA) {
 				UnsyncByteArrayOutputStream bos=new UnsyncByteArrayOutputStream();
 				clientRandom.output(bos);
 				serverRandom.output(bos);
@@ -142,8 +141,8 @@ class ServerKeyExchange extends HandshakeBody {
 				sigBytes = sig.sign();
 			}
     } catch (Exception e) {
-    	AlertException ae = new AlertException(e.toString(), "TLS1", new Alert(Alert.Level.FATAL, Alert.Error.INTERNAL_ERROR));
-    	ae.addAlert("SSL3", new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
+    	AlertException ae = new AlertException(e.toString(), AlertException.TLS1, new Alert(Alert.Level.FATAL, Alert.Error.INTERNAL_ERROR));
+    	ae.addAlert(AlertException.SSL3, new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
     	throw ae;
     } 
   }
@@ -211,7 +210,7 @@ class ServerKeyExchange extends HandshakeBody {
   *  @param is InputStream
   */  
   public void input(InputStream is) throws IOException {
-  	if (pendingCS.getKeyExchange() == 2) {
+  	if (pendingCS.getKeyExchange() == CipherSpec.DH) {
 	  	p = new Biguint(is);
 	  	g = new Biguint(is);
 	  	gx = new Biguint(is);
@@ -220,7 +219,7 @@ class ServerKeyExchange extends HandshakeBody {
   		exponent = new Biguint(is);
   	}
   	computeParamBytes();
-  	if ((pendingCS.getServerCertType() != 0)) {
+  	if ((pendingCS.getServerCertType() != CipherSpec.ANON)) {
 			sigBytes = new byte[Utils.inputShort(is)];
 			Utils.inputByteArray(sigBytes, is);
 			verifySignature();
@@ -253,7 +252,7 @@ class ServerKeyExchange extends HandshakeBody {
   *  Get String representation
   */  
   public String toString() {
-  	if (pendingCS.getKeyExchange() == 2) return "p = "+p+", g = "+g+", gx = "+gx+", dh = "+dh;
+  	if (pendingCS.getKeyExchange() == CipherSpec.DH) return "p = "+p+", g = "+g+", gx = "+gx+", dh = "+dh;
   	return "modulus = "+modulus+", exponent = "+exponent;
   }
   
@@ -263,18 +262,18 @@ class ServerKeyExchange extends HandshakeBody {
   private void verifySignature() throws IOException {
   	try {
 	  	PublicKey key=serverCert.getPublicKey();
-	  	if (pendingCS.getServerCertType() == 3) {
+	  	if (pendingCS.getServerCertType() == CipherSpec.DSA) {
   			UnsyncByteArrayOutputStream bos=new UnsyncByteArrayOutputStream();
   			clientRandom.output(bos);
   			serverRandom.output(bos);
   			bos.write(paramBytes);
 				boolean ok=serverCert.getBottomCert().verifySignature(bos.toByteArray(), sigBytes, AlgID.dsaWithSHA1);
 				if (!ok) {
-					AlertException ae = new AlertException("Invalid signature", "TLS1", new Alert(Alert.Level.FATAL, Alert.Error.DECRYPT_ERROR));
-					ae.addAlert("SSL_TLS", new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
+					AlertException ae = new AlertException("Invalid signature", AlertException.TLS1, new Alert(Alert.Level.FATAL, Alert.Error.DECRYPT_ERROR));
+					ae.addAlert(AlertException.SSL_TLS, new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
 					throw ae;
 				}
-			} else if (pendingCS.getServerCertType() == 1) {
+			} else if (pendingCS.getServerCertType() == CipherSpec.RSA) {
 				Signature sig=sslCrypto.getSignatureInstance(key);
 				try {
 					MessageDigest md5=sslCrypto.getMessageDigestInstance(AlgID.md5);
@@ -298,14 +297,14 @@ class ServerKeyExchange extends HandshakeBody {
 				}
 				sig.setSigBytes(sigBytes);
 				if (!sig.verify()) {
-					AlertException ae = new AlertException("Invalid signature", "TLS1", new Alert(Alert.Level.FATAL, Alert.Error.DECRYPT_ERROR));
-					ae.addAlert("SSL_TLS", new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
+					AlertException ae = new AlertException("Invalid signature", AlertException.TLS1, new Alert(Alert.Level.FATAL, Alert.Error.DECRYPT_ERROR));
+					ae.addAlert(AlertException.SSL_TLS, new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
 					throw ae;
 				}
 			}
 		} catch (AuthenticationException ae) {
-  		AlertException atle = new AlertException(ae.toString(), "TLS1", new Alert(Alert.Level.FATAL, Alert.Error.DECRYPT_ERROR));
-  		atle.addAlert("SSL_TLS", new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
+  		AlertException atle = new AlertException(ae.toString(), AlertException.TLS1, new Alert(Alert.Level.FATAL, Alert.Error.DECRYPT_ERROR));
+  		atle.addAlert(AlertException.SSL_TLS, new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
   		throw atle;
 		} 
   }
