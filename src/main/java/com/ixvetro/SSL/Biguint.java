@@ -46,7 +46,7 @@ final public class Biguint implements Streamable {
     public Biguint(byte[] bytes){
 	this.val = new BigInteger(1,bytes);
         if (bytes != null)
-            this.valBytes = (byte[])bytes.clone();
+            this.valBytes = bytes.clone();
     }
 
     public BigInteger getValue() {

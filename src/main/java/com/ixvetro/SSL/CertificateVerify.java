@@ -3,7 +3,6 @@ package com.ixvetro.SSL;
 import com.ixvetro.crypto.AlgID;
 import com.ixvetro.crypto.AuthenticationException;
 import com.ixvetro.crypto.CipherException;
-import com.ixvetro.crypto.Key;
 import com.ixvetro.crypto.PrivateKey;
 import com.ixvetro.crypto.PublicKey;
 import com.ixvetro.crypto.RandomBitsSource;
@@ -27,7 +26,7 @@ public class CertificateVerify extends HandshakeBody {
     /**
      * Handshake type 15, certificate_verify.
      */
-    private static final int handshakeType = 15;
+    private static final int handshakeType = HandshakeBody.CERTIFICATE_VERIFY;
 
     protected SSLCrypto sslCrypto;
     protected PrivateKey privateKey;
@@ -42,17 +41,17 @@ public class CertificateVerify extends HandshakeBody {
      * Class registered through setClass and used by getCertificateVerify for every version other
      * than TLS1. When null, a plain CertificateVerify is used.
      */
-    private static Class certificatVerifyV3;
+    private static Class certificateVerifyClassV3;
 
-    public void computeDigest(byte[] I_masterSecret, SymmetricKey finishedKey)
+    public void computeDigest(byte[] handshakeMessages, SymmetricKey masterSecret)
     throws SSLException
     {
         try
         {
-            // SSL 3.0 form: both hashes are keyed MACs with finishedKey over the given bytes. The
+            // SSL 3.0 form: both hashes are keyed MACs with masterSecret over the given bytes. The
             // results are kept for signing or verifying.
-            md5Hash = ((MACHashV3)MACHash.getInstance(1, ProtocolVersion.SSL3, sslCrypto)).generateMAC(finishedKey, I_masterSecret);
-            shaHash = ((MACHashV3)MACHash.getInstance(2, ProtocolVersion.SSL3, sslCrypto)).generateMAC(finishedKey, I_masterSecret);
+            md5Hash = ((MACHashV3)MACHash.getInstance(1, ProtocolVersion.SSL3, sslCrypto)).generateMAC(masterSecret, handshakeMessages);
+            shaHash = ((MACHashV3)MACHash.getInstance(2, ProtocolVersion.SSL3, sslCrypto)).generateMAC(masterSecret, handshakeMessages);
         }
         catch (Exception exc)
         {
@@ -93,7 +92,7 @@ public class CertificateVerify extends HandshakeBody {
                 md5Hash = null;
 	    }
 	    else{
-		throw new AuthenticationException("Unknown signature algorithm " + ((Key)privateKey).getAlgorithm());
+		throw new AuthenticationException("Unknown signature algorithm " + privateKey.getAlgorithm());
 	    }
 	    
 	    sigBytes = sig.sign();
@@ -133,21 +132,21 @@ public class CertificateVerify extends HandshakeBody {
         if (protocolVersion.equals(ProtocolVersion.TLS1) ){
             return new CertificateVerifyV31();
         }
-	else if (certificatVerifyV3 == null)
+	else if (certificateVerifyClassV3 == null)
 	    return new CertificateVerify();
 	else {
 	    try {
 		// newInstance needs an accessible no-argument constructor, and the class must extend
 		// CertificateVerify. Failures become AlertException of type EXC_RUN.
-		return (CertificateVerify)(certificatVerifyV3.newInstance());
+		return (CertificateVerify)(certificateVerifyClassV3.newInstance());
 	    }
 	    catch(IllegalAccessException iaExc){
-		AlertException aExc = new AlertException("Unable to instantiate " + certificatVerifyV3.getName() + ":" + iaExc.toString(), AlertException.TLS1, new Alert(Alert.Level.FATAL, Alert.Error.INTERNAL_ERROR), AlertException.EXC_RUN);
+		AlertException aExc = new AlertException("Unable to instantiate " + certificateVerifyClassV3.getName() + ":" + iaExc.toString(), AlertException.TLS1, new Alert(Alert.Level.FATAL, Alert.Error.INTERNAL_ERROR), AlertException.EXC_RUN);
 		aExc.addAlert(AlertException.SSL3,new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
 		throw aExc;
 	    }
 	    catch(InstantiationException iExc){
-		AlertException aExc = new AlertException("Unable to instantiate " + certificatVerifyV3.getName() + ":" + iExc.toString(), AlertException.TLS1, new Alert(Alert.Level.FATAL, Alert.Error.INTERNAL_ERROR), AlertException.EXC_RUN);
+		AlertException aExc = new AlertException("Unable to instantiate " + certificateVerifyClassV3.getName() + ":" + iExc.toString(), AlertException.TLS1, new Alert(Alert.Level.FATAL, Alert.Error.INTERNAL_ERROR), AlertException.EXC_RUN);
 		aExc.addAlert(AlertException.SSL3,new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
 		throw aExc;
 	    }
@@ -167,7 +166,7 @@ public class CertificateVerify extends HandshakeBody {
        Prepares the message for sending: computes the digests and signs
        them with the private key.
     */
-    public void initialize(byte[] I_masterSecret, SymmetricKey finishedKey, PrivateKey privateKey, RandomBitsSource rbs, SSLCrypto sslCrypto, SessionState sessionState)  
+    public void initialize(byte[] handshakeMessages, SymmetricKey masterSecret, PrivateKey privateKey, RandomBitsSource rbs, SSLCrypto sslCrypto, SessionState sessionState)  
 	throws SSLException
     {
 	// These fields must be set before computeDigest and computeSigBytes, which read sslCrypto,
@@ -177,11 +176,11 @@ public class CertificateVerify extends HandshakeBody {
 	this.rbs = rbs;
 	this.sessionState = sessionState;
 	
-	computeDigest(I_masterSecret, finishedKey);
+	computeDigest(handshakeMessages, masterSecret);
 	computeSigBytes();
     }
 
-    public void initialize(byte[] I_masterSecret, SymmetricKey finishedKey, PublicKey publicKey, SSLCrypto sslCrypto, InputStream stream, SessionState sessionState)
+    public void initialize(byte[] handshakeMessages, SymmetricKey masterSecret, PublicKey publicKey, SSLCrypto sslCrypto, InputStream stream, SessionState sessionState)
 	throws IOException
     {
 	this.publicKey = publicKey;
@@ -189,7 +188,7 @@ public class CertificateVerify extends HandshakeBody {
 	this.sessionState = sessionState;
 
 	// The digests must exist before input, which verifies the signature as soon as it is read.
-	computeDigest(I_masterSecret, finishedKey);
+	computeDigest(handshakeMessages, masterSecret);
 	this.input(stream);
     }
     
@@ -231,7 +230,7 @@ public class CertificateVerify extends HandshakeBody {
                 md5Hash = null;
             }
             else
-                throw new AuthenticationException("Unknown signature algorithm " + ((Key)publicKey).getAlgorithm());
+                throw new AuthenticationException("Unknown signature algorithm " + publicKey.getAlgorithm());
 	    
             // A signature that does not verify and an unknown algorithm both give DECRYPT_ERROR
             // for TLS1 and HANDSHAKE_FAILURE for SSL3. An IOException from reading passes through
@@ -250,9 +249,9 @@ public class CertificateVerify extends HandshakeBody {
             aExc.addAlert(AlertException.SSL3, new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
 	    throw aExc;
 	}
-	catch (AuthenticationException aExc1)         
+	catch (AuthenticationException authExc)         
 	{
-	    AlertException aExc = new AlertException(aExc1.toString(), AlertException.TLS1, new Alert(Alert.Level.FATAL, Alert.Error.DECRYPT_ERROR));
+	    AlertException aExc = new AlertException(authExc.toString(), AlertException.TLS1, new Alert(Alert.Level.FATAL, Alert.Error.DECRYPT_ERROR));
             aExc.addAlert(AlertException.SSL3, new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
             throw aExc;
 	}
@@ -275,7 +274,7 @@ public class CertificateVerify extends HandshakeBody {
      * CertificateVerify subclass with a no-argument constructor.
      */
     protected static void setClass(Class c) {
-	CertificateVerify.certificatVerifyV3 = c;
+	CertificateVerify.certificateVerifyClassV3 = c;
     }
     
     public String toString() {

@@ -18,22 +18,22 @@ class CertificateVerifyV31
     }
     
     /**
-     * TLS 1.0 form: plain MD5 and SHA-1 digests of the given bytes; finishedKey is not used.
+     * TLS 1.0 form: plain MD5 and SHA-1 digests of the given bytes; masterSecret is not used.
      */
-    public void computeDigest(byte[] handHash, SymmetricKey finishedKey)
+    public void computeDigest(byte[] handshakeMessages, SymmetricKey masterSecret)
     throws SSLException
     {
         try
         {
             MessageDigest md = super.sslCrypto.getMessageDigestInstance(AlgID.md5);
             md.init();
-            md.update(handHash);
+            md.update(handshakeMessages);
             md.computeCurrent();
             super.md5Hash = md.digestBits;
             
             md = super.sslCrypto.getMessageDigestInstance(AlgID.sha_1);
             md.init();
-            md.update(handHash);
+            md.update(handshakeMessages);
             md.computeCurrent();
             super.shaHash = md.digestBits;
         }

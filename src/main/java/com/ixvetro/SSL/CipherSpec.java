@@ -534,17 +534,17 @@ public final class CipherSpec {
 	  default:
 	      AlertException e =
 	      new AlertException("Ciphersuite unknown",
-	          "TLS1",
+	          AlertException.TLS1,
 	          new Alert(Alert.Level.FATAL, Alert.Error.INTERNAL_ERROR));
-	      e.addAlert("SSL3", new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
+	      e.addAlert(AlertException.SSL3, new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
 	      throw e;
 	  }
       } catch (AlgorithmIdentifierException e) {
 	  AlertException se =
 	      new AlertException(e.toString(),
-	          "TLS1",
+	          AlertException.TLS1,
 	          new Alert(Alert.Level.FATAL, Alert.Error.INTERNAL_ERROR));
-	  se.addAlert("SSL3", new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
+	  se.addAlert(AlertException.SSL3, new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
 	  throw se;
       }
   }
@@ -644,14 +644,12 @@ public final class CipherSpec {
   public String toString () {
 	  String[] key = {"NULL", "RSA", "DH" };
 	  String[] cert = {"ANON", "RSA", "DH", "DSA"};
-	  String res = "cipherSuite = 0x"+Integer.toString(cipherSuite & 0xFFFF, 16)+", "+
+	  return "cipherSuite = 0x"+Integer.toString(cipherSuite & 0xFFFF, 16)+", "+
 	  	"writeCipher = " + writeCipher + ", "+
 	  	"readCipher = " + readCipher + ", "+
 	  	"keyMaterial = " + keyMaterial + ", "+
 	  	"expKeyMaterial = " + expKeyMaterial + ", "+
 	  	"keyExchange = " + key[keyExchange] + ", " +
 	  	"serverCertType = " + cert[serverCertType];
-	  
-	  return res;
   }
 }

@@ -19,7 +19,7 @@ import java.math.BigInteger;
 public abstract class ClientKeyExchange extends HandshakeBody
 {
     
-    private final static int handshakeType = 16;
+    private final static int handshakeType = HandshakeBody.CLIENT_KEY_EXCHANGE;
     /**
      * When set through setClass, this class replaces ClientKeyExchangeV3 for every version other
      * than TLS1.
@@ -115,11 +115,11 @@ public abstract class ClientKeyExchange extends HandshakeBody
 	    // handshake_failure for SSL3.
 	    AlertException a = new AlertException("Unable to instantiate "
                     + clientKeyExchangeClassV3.getName()
-                    + ":" + x.toString(), "TLS1",
+                    + ":" + x.toString(), AlertException.TLS1,
 		    new Alert(Alert.Level.FATAL,
 		    Alert.Error.INTERNAL_ERROR),
-		    2);
-	    a.addAlert("SSL3", new Alert(Alert.Level.FATAL, 
+		    AlertException.EXC_RUN);
+	    a.addAlert(AlertException.SSL3, new Alert(Alert.Level.FATAL, 
 		    Alert.Error.HANDSHAKE_FAILURE));
 	    throw a;
 	}
@@ -127,22 +127,22 @@ public abstract class ClientKeyExchange extends HandshakeBody
 	{
 	    AlertException a = new AlertException("Unable to instantiate "
                     + clientKeyExchangeClassV3.getName()
-                    + ":" + x.toString(), "TLS1",
+                    + ":" + x.toString(), AlertException.TLS1,
 		    new Alert(Alert.Level.FATAL,
 		    Alert.Error.INTERNAL_ERROR),
-		    2);
-	    a.addAlert("SSL3", new Alert(Alert.Level.FATAL, 
+		    AlertException.EXC_RUN);
+	    a.addAlert(AlertException.SSL3, new Alert(Alert.Level.FATAL, 
 		    Alert.Error.HANDSHAKE_FAILURE));
 	    throw a;
 	}
 	catch (ClassCastException x)
 	{
 	    AlertException a = new AlertException("Class does not implement "
-                    + "CkiClientKeyExchangeV3.", "TLS1",
+                    + "CkiClientKeyExchangeV3.", AlertException.TLS1,
 		    new Alert(Alert.Level.FATAL,
 		    Alert.Error.INTERNAL_ERROR),
-		    2);
-	    a.addAlert("SSL3", new Alert(Alert.Level.FATAL, 
+		    AlertException.EXC_RUN);
+	    a.addAlert(AlertException.SSL3, new Alert(Alert.Level.FATAL, 
 		    Alert.Error.HANDSHAKE_FAILURE));
 	    throw a;	    
 	}

@@ -34,10 +34,10 @@ protected void computeDH(BigInteger p, BigInteger g,
 	// A failed algorithm lookup is fatal: internal_error under TLS1, handshake_failure under
 	// SSL_TLS.
 	AlertException e2 = new AlertException(e.toString(),
-					       "TLS1",
+					       AlertException.TLS1,
 					       new Alert(Alert.Level.FATAL,
 							 Alert.Error.INTERNAL_ERROR));
-	e2.addAlert("SSL_TLS",
+	e2.addAlert(AlertException.SSL_TLS,
 		    new Alert(Alert.Level.FATAL,
 			      Alert.Error.HANDSHAKE_FAILURE));
 
@@ -54,15 +54,15 @@ protected void computeDH(BigInteger p, BigInteger g,
  */
 protected void computeRSA(RandomBitsSource rng) throws IOException {
     // 46 random bytes follow the 2-byte client version
-    byte[] trimmed = new byte[46];
+    byte[] randomBytes = new byte[46];
 
-    rng.randomBytes(trimmed);
+    rng.randomBytes(randomBytes);
 
     UnsyncByteArrayOutputStream out =
 	new UnsyncByteArrayOutputStream(48);
     try {
 	latestClientVersion.output(out);
-	out.write(trimmed);
+	out.write(randomBytes);
     } catch (IOException e) {
 	// The stream is in memory, so an IOException here is unexpected and treated as an internal
 	// error.
@@ -80,29 +80,29 @@ protected void computeRSA(RandomBitsSource rng) throws IOException {
 	c.erase();
     } catch (AlgorithmIdentifierException e) {
 	AlertException e2 = new AlertException(e.toString(),
-					       "TLS1",
+					       AlertException.TLS1,
 					       new Alert(Alert.Level.FATAL,
 							 Alert.Error.INTERNAL_ERROR));
-	e2.addAlert("SSL3",
+	e2.addAlert(AlertException.SSL3,
 		    new Alert(Alert.Level.FATAL,
 			      Alert.Error.HANDSHAKE_FAILURE));
 	throw e2;
     } catch (CipherException e) {
 	AlertException e2 = new AlertException(e.toString(),
-					       "TLS1",
+					       AlertException.TLS1,
 					       new Alert(Alert.Level.FATAL,
 							 Alert.Error.INTERNAL_ERROR));
-	e2.addAlert("SSL3",
+	e2.addAlert(AlertException.SSL3,
 		    new Alert(Alert.Level.FATAL,
 			      Alert.Error.HANDSHAKE_FAILURE));
 
 	throw e2;
     } catch (InvalidKeyException e) {
 	AlertException e2 = new AlertException(e.toString(),
-					       "TLS1",
+					       AlertException.TLS1,
 					       new Alert(Alert.Level.FATAL,
 							 Alert.Error.INTERNAL_ERROR));
-	e2.addAlert("SSL3",
+	e2.addAlert(AlertException.SSL3,
 		    new Alert(Alert.Level.FATAL,
 			      Alert.Error.HANDSHAKE_FAILURE));
 
@@ -123,7 +123,7 @@ protected void erasePMS() {
 public void input(InputStream in) throws IOException {
     // Key exchange 2 carries only the client's public value. Otherwise the encrypted secret is
     // read raw, with encryptedPMSLengthInput as its length and no length prefix.
-    if (pendingCS.getKeyExchange() == 2) {
+    if (pendingCS.getKeyExchange() == CipherSpec.DH) {
 	gx = new Biguint(in);
     } else {
  	encryptedPMS = new byte[encryptedPMSLengthInput];
@@ -154,20 +154,20 @@ public void input(InputStream in) throws IOException {
 	    bad= true;
 	} catch (InvalidKeyException e) {
 	    AlertException e2 = new AlertException(e.toString(),
-						   "TLS1",
+						   AlertException.TLS1,
 						   new Alert(Alert.Level.FATAL,
 							     Alert.Error.DECRYPT_ERROR));
-	    e2.addAlert("SSL3",
+	    e2.addAlert(AlertException.SSL3,
 			new Alert(Alert.Level.FATAL,
 				  Alert.Error.HANDSHAKE_FAILURE));
 
 	    throw e2;
 	} catch (AlgorithmIdentifierException e) {
 	    AlertException e2 = new AlertException(e.toString(),
-						   "TLS1",
+						   AlertException.TLS1,
 						   new Alert(Alert.Level.FATAL,
 							     Alert.Error.DECRYPT_ERROR));
-	    e2.addAlert("SSL3",
+	    e2.addAlert(AlertException.SSL3,
 			new Alert(Alert.Level.FATAL,
 				  Alert.Error.HANDSHAKE_FAILURE));
 

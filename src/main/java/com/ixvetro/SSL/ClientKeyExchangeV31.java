@@ -34,10 +34,10 @@ protected void computeDH(BigInteger p, BigInteger g,
 	dh = sslCrypto.getDiffieHellmanInstance(p, g, rng);
     } catch (AlgorithmIdentifierException e) {
 	AlertException e2 = new AlertException(e.toString(),
-					       "TLS1",
+					       AlertException.TLS1,
 					       new Alert(Alert.Level.FATAL,
 							 Alert.Error.INTERNAL_ERROR));
-	e2.addAlert("SSL_TLS",
+	e2.addAlert(AlertException.SSL_TLS,
 		    new Alert(Alert.Level.FATAL,
 			      Alert.Error.HANDSHAKE_FAILURE));
 
@@ -53,15 +53,15 @@ protected void computeDH(BigInteger p, BigInteger g,
  */
 protected void computeRSA(RandomBitsSource rng) throws IOException {
     // 46 random bytes follow the 2-byte client version
-    byte[] trimmed = new byte[46];
+    byte[] randomBytes = new byte[46];
 
-    rng.randomBytes(trimmed);
+    rng.randomBytes(randomBytes);
 
     UnsyncByteArrayOutputStream out =
 	new UnsyncByteArrayOutputStream(48);
     try {
 	latestClientVersion.output(out);
-	out.write(trimmed);
+	out.write(randomBytes);
     } catch (IOException e) {
 	// The stream is in memory, so an IOException is unexpected here.
 	throw new InternalError(e.toString());
@@ -77,29 +77,29 @@ protected void computeRSA(RandomBitsSource rng) throws IOException {
 	c.erase();
     } catch (AlgorithmIdentifierException e) {
 	AlertException e2 = new AlertException(e.toString(),
-					       "TLS1",
+					       AlertException.TLS1,
 					       new Alert(Alert.Level.FATAL,
 							 Alert.Error.INTERNAL_ERROR));
-	e2.addAlert("SSL3",
+	e2.addAlert(AlertException.SSL3,
 		    new Alert(Alert.Level.FATAL,
 			      Alert.Error.HANDSHAKE_FAILURE));
 	throw e2;
     } catch (CipherException e) {
 	AlertException e2 = new AlertException(e.toString(),
-					       "TLS1",
+					       AlertException.TLS1,
 					       new Alert(Alert.Level.FATAL,
 							 Alert.Error.INTERNAL_ERROR));
-	e2.addAlert("SSL3",
+	e2.addAlert(AlertException.SSL3,
 		    new Alert(Alert.Level.FATAL,
 			      Alert.Error.HANDSHAKE_FAILURE));
 
 	throw e2;
     } catch (InvalidKeyException e) {
 	AlertException e2 = new AlertException(e.toString(),
-					       "TLS1",
+					       AlertException.TLS1,
 					       new Alert(Alert.Level.FATAL,
 							 Alert.Error.INTERNAL_ERROR));
-	e2.addAlert("SSL3",
+	e2.addAlert(AlertException.SSL3,
 		    new Alert(Alert.Level.FATAL,
 			      Alert.Error.HANDSHAKE_FAILURE));
 
@@ -114,7 +114,7 @@ protected void erasePMS() {
 }
 
 public void input(InputStream in) throws IOException {
-    if (pendingCS.getKeyExchange() == 2) {
+    if (pendingCS.getKeyExchange() == CipherSpec.DH) {
 	gx = new Biguint(in);
     } else {
  	// TLS puts a 2-byte length in front of the encrypted secret, and encryptedPMSLengthInput
@@ -125,7 +125,7 @@ public void input(InputStream in) throws IOException {
  	// The declared length must equal the remaining body length, otherwise decode_error.
  	if (Utils.inputShort(in) != encryptedPMSLengthInput)
  	    throw new AlertException("Incorrect message format",
- 				     "TLS1",
+ 				     AlertException.TLS1,
  				     new Alert(Alert.Level.FATAL,
  					       Alert.Error.DECODE_ERROR)
  				     );
@@ -158,20 +158,20 @@ public void input(InputStream in) throws IOException {
 	    bad= true;
 	} catch (InvalidKeyException e) {
 	    AlertException e2 = new AlertException(e.toString(),
-						   "TLS1",
+						   AlertException.TLS1,
 						   new Alert(Alert.Level.FATAL,
 							     Alert.Error.DECRYPT_ERROR));
-	    e2.addAlert("SSL3",
+	    e2.addAlert(AlertException.SSL3,
 			new Alert(Alert.Level.FATAL,
 				  Alert.Error.HANDSHAKE_FAILURE));
 
 	    throw e2;
 	} catch (AlgorithmIdentifierException e) {
 	    AlertException e2 = new AlertException(e.toString(),
-						   "TLS1",
+						   AlertException.TLS1,
 						   new Alert(Alert.Level.FATAL,
 							     Alert.Error.DECRYPT_ERROR));
-	    e2.addAlert("SSL3",
+	    e2.addAlert(AlertException.SSL3,
 			new Alert(Alert.Level.FATAL,
 				  Alert.Error.HANDSHAKE_FAILURE));
 

@@ -28,7 +28,7 @@ class MACHash {
             return new MACHash();
         if (hashAlgID != 1 && hashAlgID != 2)
             throw new AlgorithmIdentifierException("Unknown MAC hash " + hashAlgID);
-        MACHash h = version.equals(ProtocolVersion.TLS1) ? (MACHash) new MACHashV31() : new MACHashV3();
+        MACHash h = version.equals(ProtocolVersion.TLS1) ? new MACHashV31() : new MACHashV3();
         h.md = sslCrypto.getMessageDigestInstance(hashAlgID == 1 ? AlgID.md5 : AlgID.sha_1);
         h.version = version;
         h.hashSize = hashAlgID == 1 ? 16 : 20;
@@ -70,7 +70,7 @@ class MACHash {
         for (int i = 0; i < parts.length; i++)
             md.update(parts[i]);
         md.computeCurrent();
-        return (byte[]) md.digestBits.clone();
+        return md.digestBits.clone();
     }
 
     /**

@@ -9,9 +9,9 @@ import com.ixvetro.utils.Utils;
  */
 class MACHashV3 extends MACHash {
 
-    private byte[] pad(int b) {
+    private byte[] pad(int padByte) {
         byte[] p = new byte[hashSize == 16 ? 48 : 40];
-        Utils.setArray(p, (byte) b);
+        Utils.setArray(p, (byte) padByte);
         return p;
     }
 

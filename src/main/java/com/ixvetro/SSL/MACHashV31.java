@@ -49,9 +49,9 @@ class MACHashV31 extends MACHash {
         byte[] a = seed;
         for (int off = 0; off < length; ) {
             a = hmac(md, secret, new byte[][] { a });
-            byte[] b = hmac(md, secret, new byte[][] { a, seed });
-            int n = Math.min(b.length, length - off);
-            System.arraycopy(b, 0, out, off, n);
+            byte[] block = hmac(md, secret, new byte[][] { a, seed });
+            int n = Math.min(block.length, length - off);
+            System.arraycopy(block, 0, out, off, n);
             off += n;
         }
         return out;

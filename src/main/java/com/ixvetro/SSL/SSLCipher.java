@@ -71,7 +71,7 @@ public class SSLCipher {
 	    if (version.equals(ProtocolVersion.TLS1)) {
 		for (int i=endContent+MACSize;i< (endContent+MACSize+padSize);i++){
 		    if (fullRecord[i]!=(byte)padSize) 
-			throw new AlertException("Incorrect padding values","TLS1",new Alert(Alert.Level.FATAL,Alert.Error.DECRYPTION_FAILED));
+			throw new AlertException("Incorrect padding values",AlertException.TLS1,new Alert(Alert.Level.FATAL,Alert.Error.DECRYPTION_FAILED));
 		}
 	    }
 	}
@@ -93,8 +93,8 @@ public class SSLCipher {
     }
 
     private static AlertException decryptionFailure(String msg) {
-	AlertException ae = new AlertException(msg,"TLS1",new Alert(Alert.Level.FATAL,Alert.Error.DECRYPTION_FAILED));
-	ae.addAlert("SSL3",new Alert(Alert.Level.FATAL,Alert.Error.HANDSHAKE_FAILURE));
+	AlertException ae = new AlertException(msg,AlertException.TLS1,new Alert(Alert.Level.FATAL,Alert.Error.DECRYPTION_FAILED));
+	ae.addAlert(AlertException.SSL3,new Alert(Alert.Level.FATAL,Alert.Error.HANDSHAKE_FAILURE));
 	return ae;
     }
 
@@ -202,20 +202,20 @@ public class SSLCipher {
     /** first creates the proper SSLCipher
      * then sets the algID and creates the cipher if not NULL encryption
      */
-    public static SSLCipher getInstance(AlgorithmIdentifier cipher,
+    public static SSLCipher getInstance(AlgorithmIdentifier algID,
 	    boolean isExportable,int maxExportableKeySize, int IVSize,
 	    int macHash, ProtocolVersion version, SSLCrypto sslCrypto) throws AlgorithmIdentifierException {
-	SSLCipher ctemp;
+	SSLCipher sslCipher;
 	// TLS requires normative cipher which we implement here
 	if (version.equals(ProtocolVersion.TLS1))
-	    ctemp = new SSLCipher();
+	    sslCipher = new SSLCipher();
 	//SSL ciphers must be implement per underlying provider
 	else if(sslCipherClass==null || macHash==0
-		|| cipher==null) {
-	    ctemp = new SSLCipher();
+		|| algID==null) {
+	    sslCipher = new SSLCipher();
 	} else {
 	    try {
-		ctemp = (SSLCipher)sslCipherClass.newInstance();
+		sslCipher = (SSLCipher)sslCipherClass.newInstance();
 	    } catch(java.lang.IllegalAccessException e)	{			
 		throw new AlgorithmIdentifierException(e.toString());			
 	    } catch(java.lang.InstantiationException e)	{			
@@ -224,10 +224,10 @@ public class SSLCipher {
 		throw new AlgorithmIdentifierException(e.toString());			
 	    }
 	}
-	ctemp.initialize(cipher,isExportable,maxExportableKeySize,IVSize,macHash,version,sslCrypto);
+	sslCipher.initialize(algID,isExportable,maxExportableKeySize,IVSize,macHash,version,sslCrypto);
 
 	// no exception here
-	return ctemp;
+	return sslCipher;
     }
 
     /**
@@ -298,16 +298,16 @@ public class SSLCipher {
 	     
 	    MACalgorithm.setReadKey(connState.getReadMACSecret());
 	} catch (AlgorithmIdentifierException e) {
-            AlertException ae = new AlertException(e.toString(),"TLS1",new Alert(Alert.Level.FATAL,Alert.Error.INTERNAL_ERROR));
-	    ae.addAlert("SSL3",new Alert(Alert.Level.FATAL,Alert.Error.HANDSHAKE_FAILURE));
+            AlertException ae = new AlertException(e.toString(),AlertException.TLS1,new Alert(Alert.Level.FATAL,Alert.Error.INTERNAL_ERROR));
+	    ae.addAlert(AlertException.SSL3,new Alert(Alert.Level.FATAL,Alert.Error.HANDSHAKE_FAILURE));
             throw ae;
 	} catch (InvalidKeyException e) {
-            AlertException ae = new AlertException(e.toString(),"TLS1",new Alert(Alert.Level.FATAL,Alert.Error.INTERNAL_ERROR));
-	    ae.addAlert("SSL3",new Alert(Alert.Level.FATAL,Alert.Error.HANDSHAKE_FAILURE));
+            AlertException ae = new AlertException(e.toString(),AlertException.TLS1,new Alert(Alert.Level.FATAL,Alert.Error.INTERNAL_ERROR));
+	    ae.addAlert(AlertException.SSL3,new Alert(Alert.Level.FATAL,Alert.Error.HANDSHAKE_FAILURE));
             throw ae;
 	} catch (CipherException e) {
-            AlertException ae = new AlertException(e.toString(),"TLS1",new Alert(Alert.Level.FATAL,Alert.Error.INTERNAL_ERROR));
-	    ae.addAlert("SSL3",new Alert(Alert.Level.FATAL,Alert.Error.HANDSHAKE_FAILURE));
+            AlertException ae = new AlertException(e.toString(),AlertException.TLS1,new Alert(Alert.Level.FATAL,Alert.Error.INTERNAL_ERROR));
+	    ae.addAlert(AlertException.SSL3,new Alert(Alert.Level.FATAL,Alert.Error.HANDSHAKE_FAILURE));
             throw ae;
 	}
     }
@@ -329,16 +329,16 @@ public class SSLCipher {
 	    
 	    MACalgorithm.setWriteKey(connState.getWriteMACSecret());
 	} catch (AlgorithmIdentifierException e) {
-            AlertException ae = new AlertException(e.toString(),"TLS1",new Alert(Alert.Level.FATAL,Alert.Error.INTERNAL_ERROR));
-	    ae.addAlert("SSL3",new Alert(Alert.Level.FATAL,Alert.Error.HANDSHAKE_FAILURE));
+            AlertException ae = new AlertException(e.toString(),AlertException.TLS1,new Alert(Alert.Level.FATAL,Alert.Error.INTERNAL_ERROR));
+	    ae.addAlert(AlertException.SSL3,new Alert(Alert.Level.FATAL,Alert.Error.HANDSHAKE_FAILURE));
             throw ae;
 	} catch (InvalidKeyException e) {
-            AlertException ae = new AlertException(e.toString(),"TLS1",new Alert(Alert.Level.FATAL,Alert.Error.INTERNAL_ERROR));
-	    ae.addAlert("SSL3",new Alert(Alert.Level.FATAL,Alert.Error.HANDSHAKE_FAILURE));
+            AlertException ae = new AlertException(e.toString(),AlertException.TLS1,new Alert(Alert.Level.FATAL,Alert.Error.INTERNAL_ERROR));
+	    ae.addAlert(AlertException.SSL3,new Alert(Alert.Level.FATAL,Alert.Error.HANDSHAKE_FAILURE));
             throw ae;
 	} catch (CipherException e) {
-            AlertException ae = new AlertException(e.toString(),"TLS1",new Alert(Alert.Level.FATAL,Alert.Error.INTERNAL_ERROR));
-	    ae.addAlert("SSL3",new Alert(Alert.Level.FATAL,Alert.Error.HANDSHAKE_FAILURE));
+            AlertException ae = new AlertException(e.toString(),AlertException.TLS1,new Alert(Alert.Level.FATAL,Alert.Error.INTERNAL_ERROR));
+	    ae.addAlert(AlertException.SSL3,new Alert(Alert.Level.FATAL,Alert.Error.HANDSHAKE_FAILURE));
             throw ae;
 	}
     }

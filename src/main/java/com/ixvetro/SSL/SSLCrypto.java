@@ -61,16 +61,16 @@ public class SSLCrypto {
 	try {
 	    return (SSLCrypto)sslCryptoClass.newInstance();
 	} catch (IllegalAccessException ex) {
-	    AlertException ae=new AlertException("Unable to instantiate "+sslCryptoClass.getName()+":"+ex,"TLS1",new Alert(Alert.Level.FATAL,Alert.Error.INTERNAL_ERROR), 2);
-	    ae.addAlert("SSL3",new Alert(Alert.Level.FATAL,Alert.Error.HANDSHAKE_FAILURE));
+	    AlertException ae=new AlertException("Unable to instantiate "+sslCryptoClass.getName()+":"+ex,AlertException.TLS1,new Alert(Alert.Level.FATAL,Alert.Error.INTERNAL_ERROR), AlertException.EXC_RUN);
+	    ae.addAlert(AlertException.SSL3,new Alert(Alert.Level.FATAL,Alert.Error.HANDSHAKE_FAILURE));
 	    throw ae;
 	} catch (InstantiationException ex) {
-	    AlertException ae=new AlertException("Unable to instantiate "+sslCryptoClass.getName()+":"+ex,"TLS1",new Alert(Alert.Level.FATAL,Alert.Error.INTERNAL_ERROR), 2);
-	    ae.addAlert("SSL3",new Alert(Alert.Level.FATAL,Alert.Error.HANDSHAKE_FAILURE));
+	    AlertException ae=new AlertException("Unable to instantiate "+sslCryptoClass.getName()+":"+ex,AlertException.TLS1,new Alert(Alert.Level.FATAL,Alert.Error.INTERNAL_ERROR), AlertException.EXC_RUN);
+	    ae.addAlert(AlertException.SSL3,new Alert(Alert.Level.FATAL,Alert.Error.HANDSHAKE_FAILURE));
 	    throw ae;
 	} catch (ClassCastException ex) {
-	    AlertException ae=new AlertException("Class does not implement  "+sslCryptoClass.getName()+":"+ex,"TLS1",new Alert(Alert.Level.FATAL,Alert.Error.INTERNAL_ERROR), 2);
-	    ae.addAlert("SSL3",new Alert(Alert.Level.FATAL,Alert.Error.HANDSHAKE_FAILURE));
+	    AlertException ae=new AlertException("Class does not implement  "+sslCryptoClass.getName()+":"+ex,AlertException.TLS1,new Alert(Alert.Level.FATAL,Alert.Error.INTERNAL_ERROR), AlertException.EXC_RUN);
+	    ae.addAlert(AlertException.SSL3,new Alert(Alert.Level.FATAL,Alert.Error.HANDSHAKE_FAILURE));
 	    throw ae;
 	}	
     }

@@ -31,10 +31,10 @@ public abstract class Secrets {
         AlertException ex;
             
         if (version.equals(ProtocolVersion.TLS1)) {
-            return (Secrets)new SecretsV31(sslCrypto, sessionState);
+            return new SecretsV31(sslCrypto, sessionState);
         } else {
             if (secretsClassV3 == null) {
-                return (Secrets)new SecretsV3(sslCrypto, sessionState);
+                return new SecretsV3(sslCrypto, sessionState);
             } else {
                 try {
                     Secrets secrets = (Secrets) secretsClassV3.newInstance();
@@ -43,24 +43,24 @@ public abstract class Secrets {
                     return secrets;
                 } catch (IllegalAccessException iae) {
                     ex = new AlertException("Unable to instantiate " + secretsClassV3.getName() + ":" + iae.toString(),
-                                            "TLS1",
+                                            AlertException.TLS1,
                                             new Alert(Alert.Level.FATAL, Alert.Error.INTERNAL_ERROR),
-                                            2);
-                    ex.addAlert("SSL3", new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
+                                            AlertException.EXC_RUN);
+                    ex.addAlert(AlertException.SSL3, new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
                     throw ex;
                 } catch (InstantiationException ie) {
                     ex = new AlertException("Unable to instantiate " + secretsClassV3.getName() + ":" + ie.toString(),
-                                            "TLS1",
+                                            AlertException.TLS1,
                                             new Alert(Alert.Level.FATAL, Alert.Error.INTERNAL_ERROR),
-                                            2);
-                    ex.addAlert("SSL3", new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
+                                            AlertException.EXC_RUN);
+                    ex.addAlert(AlertException.SSL3, new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
                     throw ex;
                 } catch (ClassCastException cce) {
                     ex = new AlertException("Class does not implement CkiSecretsV3.",
-                                            "TLS1",
+                                            AlertException.TLS1,
                                             new Alert(Alert.Level.FATAL, Alert.Error.INTERNAL_ERROR),
-                                            2);
-                    ex.addAlert("SSL3", new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
+                                            AlertException.EXC_RUN);
+                    ex.addAlert(AlertException.SSL3, new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
                     throw ex;
                 }
             }

@@ -46,10 +46,10 @@ public class SecretsV3 extends Secrets {
             sha = sslCrypto.getMessageDigestInstance(AlgID.sha_1);
         } catch (AlgorithmIdentifierException aie) {
             ex = new AlertException(aie.toString(),
-                                    "TLS1",
+                                    AlertException.TLS1,
                                     new Alert(Alert.Level.FATAL, Alert.Error.INTERNAL_ERROR),
-                                    2);
-            ex.addAlert("SSL3", new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
+                                    AlertException.EXC_RUN);
+            ex.addAlert(AlertException.SSL3, new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
             throw ex;
         }
 
@@ -100,10 +100,10 @@ public class SecretsV3 extends Secrets {
                 sha = sslCrypto.getMessageDigestInstance(AlgID.sha_1);
             } catch (AlgorithmIdentifierException aie) {
                 ex = new AlertException(aie.toString(),
-                                        "TLS1",
+                                        AlertException.TLS1,
                                         new Alert(Alert.Level.FATAL, Alert.Error.INTERNAL_ERROR),
-                                        2);
-                ex.addAlert("SSL3", new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
+                                        AlertException.EXC_RUN);
+                ex.addAlert(AlertException.SSL3, new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
                 throw ex;
             }
         }
@@ -299,7 +299,7 @@ public class SecretsV3 extends Secrets {
 
     protected void setPreMasterSecret(SymmetricKey preMasterSecret) throws IOException {
         try {
-            this.preMasterSecret = (byte[]) preMasterSecret.getBytes().clone();
+            this.preMasterSecret = preMasterSecret.getBytes().clone();
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }

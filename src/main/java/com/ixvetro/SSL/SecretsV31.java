@@ -25,10 +25,10 @@ public class SecretsV31 extends SecretsV3 {
             return MACHashV31.PRF(new SymmetricKey(secret), label.getBytes(), seed, length, sslCrypto);
         } catch (AlgorithmIdentifierException aie) {
             AlertException ex = new AlertException(aie.toString(),
-                                    "TLS1",
+                                    AlertException.TLS1,
                                     new Alert(Alert.Level.FATAL, Alert.Error.INTERNAL_ERROR),
-                                    2);
-            ex.addAlert("SSL3", new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
+                                    AlertException.EXC_RUN);
+            ex.addAlert(AlertException.SSL3, new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
             throw ex;
         }
     }
