@@ -2,7 +2,6 @@ package com.ixvetro.SSL;
 
 import com.ixvetro.cert.KeyPairPKCS12;
 import com.ixvetro.cert.PKCS12;
-import com.ixvetro.cert.X500Name;
 import com.ixvetro.cert.X509;
 import com.ixvetro.crypto.PrivateKey;
 import com.ixvetro.crypto.PublicKey;
@@ -33,7 +32,7 @@ public class SSLCertificate extends HandshakeBody
     /**
      * 11 is the Certificate handshake message type in SSL/TLS.
      */
-    private static final int handshakeType = 11;
+    private static final int handshakeType = HandshakeBody.CERTIFICATE;
 
     private byte[][] fingerPrints; // optional
     private String hostName; // optional
@@ -109,7 +108,7 @@ public class SSLCertificate extends HandshakeBody
         c.certificateList = certificateList;
 
         if (fingerPrints != null)
-            c.fingerPrints = (byte[][]) fingerPrints.clone();
+            c.fingerPrints = fingerPrints.clone();
         if (hostName != null)
             c.hostName = new String(hostName);
 
@@ -151,17 +150,14 @@ public class SSLCertificate extends HandshakeBody
      */
     public void input(InputStream is) throws IOException {
 
-        int remain = Utils.input24bit(is);
+        int total = Utils.input24bit(is);
         int len = 0;
 
-        X509 temp;
-
-        while (remain - len > 0) {
+        while (total - len > 0) {
             len += CERT_LENGTH_SIZE + Utils.input24bit(is);
 
             try {
-                temp = new X509(is);
-                certificateList.addElement(temp);
+                certificateList.addElement(new X509(is));
 
             } catch (IOException e) {
                 throw new SSLException(e.toString());
@@ -197,11 +193,11 @@ public class SSLCertificate extends HandshakeBody
         Vector orderedChain = new Vector();
         Hashtable orderedChain_ht = new Hashtable();
 
-        int docCount = certsInChain.size();
+        int certCount = certsInChain.size();
 
         X509 cert;
 
-        for (int i = 0; i < docCount; i++) {
+        for (int i = 0; i < certCount; i++) {
             cert = (X509) certsInChain.elementAt(i);
 
             if (cert.getIssuer().equals(cert.getSubject())) { // self-signed
@@ -211,11 +207,11 @@ public class SSLCertificate extends HandshakeBody
 
                 // Hashtable.put returns the previous value, so non-null means the key was already
                 // present.
-                if ((X509) map_issuer2cert.put(cert.getIssuer(), cert) != null) {
+                if (map_issuer2cert.put(cert.getIssuer(), cert) != null) {
                     throw new InvalidInputException("Multiple certificates with same issuer");
                 }
 
-                if ((X509) map_subj2cert.put(cert.getSubject(), cert) != null) {
+                if (map_subj2cert.put(cert.getSubject(), cert) != null) {
                     throw new InvalidInputException("Multiple certificates with same subject");
                 }
             }
@@ -225,7 +221,7 @@ public class SSLCertificate extends HandshakeBody
         if (orderedChain.size() == 0 && map_issuer2cert.size() > 0) {
             // With no self-signed certificate, the walk starts from whichever certificate the
             // Hashtable enumerates first.
-            cert = (X509) map_issuer2cert.get((X500Name) map_issuer2cert.keys().nextElement()); //grab the first certificate
+            cert = (X509) map_issuer2cert.get(map_issuer2cert.keys().nextElement()); //grab the first certificate
             if (cert != null) {
                 orderedChain.addElement(cert);
                 orderedChain_ht.put(cert, cert);
@@ -240,7 +236,7 @@ public class SSLCertificate extends HandshakeBody
 
         X509 startCert = null; // starting point of the chain
 
-        X509 issuerCert, subjectCert;
+        X509 childCert, parentCert;
 
         if (orderedChain.size() == 1) {
             startCert = (X509) orderedChain.elementAt(0);
@@ -248,29 +244,29 @@ public class SSLCertificate extends HandshakeBody
             // Certificates whose subject matches the current issuer are appended after it.
             // Certificates issued by the current subject are inserted at the front, toward the
             // leaf.
-            subjectCert = (X509) map_subj2cert.get(startCert.getIssuer());
-            issuerCert = (X509) map_issuer2cert.get(startCert.getSubject());
+            parentCert = (X509) map_subj2cert.get(startCert.getIssuer());
+            childCert = (X509) map_issuer2cert.get(startCert.getSubject());
 
-            while (subjectCert != null) {
+            while (parentCert != null) {
                 //check for cycle
-                if ((X509) orderedChain_ht.put(subjectCert, subjectCert) != null) {
+                if (orderedChain_ht.put(parentCert, parentCert) != null) {
                     throw new InvalidInputException("Certificate chain contains a cycle");
                 }
-                orderedChain.addElement(subjectCert);
-                subjectCert = (X509) map_subj2cert.get(subjectCert.getIssuer());
+                orderedChain.addElement(parentCert);
+                parentCert = (X509) map_subj2cert.get(parentCert.getIssuer());
             }
-            while (issuerCert != null) {
+            while (childCert != null) {
                 //check for cycle
-                if ((X509) orderedChain_ht.put(issuerCert, issuerCert) != null) {
+                if (orderedChain_ht.put(childCert, childCert) != null) {
                     throw new InvalidInputException("Certificate chain contains a cycle");
                 }
-                orderedChain.insertElementAt(issuerCert, 0);
-                issuerCert = (X509) map_issuer2cert.get(issuerCert.getSubject());
+                orderedChain.insertElementAt(childCert, 0);
+                childCert = (X509) map_issuer2cert.get(childCert.getSubject());
             }
 
             // Any certificate not reached from the start certificate makes the whole chain
             // invalid.
-            if (orderedChain.size() != docCount)
+            if (orderedChain.size() != certCount)
                 throw new InvalidInputException("Certificate chain cannot be ordered");
         }
 
@@ -281,12 +277,12 @@ public class SSLCertificate extends HandshakeBody
         // length() counts its own 3-byte prefix, which is not part of the encoded total.
         Utils.output24bit(length() - LENGTH_SIZE, os);
         int vLen = certificateList.size();
-        X509 temp;
+        X509 cert;
 
         for (int i = 0; i < vLen; i++) {
-            temp = (X509) certificateList.elementAt(i);
-            Utils.output24bit(temp.length(), os);
-            temp.output(os);
+            cert = (X509) certificateList.elementAt(i);
+            Utils.output24bit(cert.length(), os);
+            cert.output(os);
         }
     }
 

@@ -60,8 +60,8 @@ public class SSLCertificateVerifier {
         this(true);
     }
 
-    public SSLCertificateVerifier(boolean rkca) {
-        this.requireKnownCA = rkca;
+    public SSLCertificateVerifier(boolean requireKnownCA) {
+        this.requireKnownCA = requireKnownCA;
         debugOut = new PrintWriter(System.out, true);
         debug = false;
     }
@@ -84,8 +84,8 @@ public class SSLCertificateVerifier {
             debugOut = new PrintWriter(os, true);
     }
 
-    public void setRequireKnownCA(boolean bool) {
-        this.requireKnownCA = bool;
+    public void setRequireKnownCA(boolean requireKnownCA) {
+        this.requireKnownCA = requireKnownCA;
     }
 
     /**

@@ -25,130 +25,130 @@ public class SSLParams implements Cloneable {
 	/**
 	 * SSL cipherSuite value indicating no protection.
 	 */
-	public static final short SSL_NULL_WITH_NULL_NULL = (short)0x0000;
+	public static final short SSL_NULL_WITH_NULL_NULL = 0x0000;
 	/**
 	 * SSL cipherSuite value indicating RSA + MD5.
 	 */
-	public static final short SSL_RSA_WITH_NULL_MD5 = (short)0x0001;
+	public static final short SSL_RSA_WITH_NULL_MD5 = 0x0001;
 	/**
 	 * SSL cipherSuite value indicating RSA + SHA.
 	 */
-        public static final short SSL_RSA_WITH_NULL_SHA = (short)0x0002;
+        public static final short SSL_RSA_WITH_NULL_SHA = 0x0002;
 	/**
 	 * SSL cipherSuite value indicating partial RSA + RC4 exportable cipher.
 	 */
-	public static final short SSL_RSA_EXPORT_WITH_RC4_40_MD5 = (short)0x0003;
+	public static final short SSL_RSA_EXPORT_WITH_RC4_40_MD5 = 0x0003;
 	/**
 	 * SSL cipherSuite value indicating RSA + RC4 + MD5.
 	 */
-	public static final short SSL_RSA_WITH_RC4_128_MD5 = (short)0x0004;
+	public static final short SSL_RSA_WITH_RC4_128_MD5 = 0x0004;
 	/**
 	 * SSL cipherSuite value indicating RSA + RC4 + SHA.
 	 */
-	public static final short SSL_RSA_WITH_RC4_128_SHA = (short)0x0005;
+	public static final short SSL_RSA_WITH_RC4_128_SHA = 0x0005;
 	/**
 	 * SSL cipherSuite value indicating partial RSA + RC2 exportable cipher.
 	 */
-	public static final short SSL_RSA_EXPORT_WITH_RC2_CBC_40_MD5 = (short)0x0006;
+	public static final short SSL_RSA_EXPORT_WITH_RC2_CBC_40_MD5 = 0x0006;
 	/**
 	 * SSL cipherSuite value indicating partial RSA + DES exportable cipher.
 	 */
-	public static final short SSL_RSA_EXPORT_WITH_DES_40_CBC_SHA = (short)0x0008;
+	public static final short SSL_RSA_EXPORT_WITH_DES_40_CBC_SHA = 0x0008;
 	/**
 	 * SSL cipherSuite value indicating RSA + DES + SHA.
 	 */
-	public static final short SSL_RSA_WITH_DES_CBC_SHA = (short)0x0009;
+	public static final short SSL_RSA_WITH_DES_CBC_SHA = 0x0009;
 	/**
 	 * SSL cipherSuite value indicating RSA + TRIPLE-DES + SHA.
 	 */
-	public static final short SSL_RSA_WITH_3DES_EDE_CBC_SHA = (short)0x000A;
+	public static final short SSL_RSA_WITH_3DES_EDE_CBC_SHA = 0x000A;
 	/**
 	 * SSL cipherSuite value indicating partial DHE + DSS exportable cipher.
 	 */
-	public static final short SSL_DHE_DSS_EXPORT_WITH_DES40_CBC_SHA = (short)0x0011;
+	public static final short SSL_DHE_DSS_EXPORT_WITH_DES40_CBC_SHA = 0x0011;
 	/**
 	 * SSL cipherSuite value indicating DHE + DSS + DES + SHA.
 	 */
-	public static final short SSL_DHE_DSS_WITH_DES_CBC_SHA = (short)0x0012;
+	public static final short SSL_DHE_DSS_WITH_DES_CBC_SHA = 0x0012;
 	/**
 	 * SSL cipherSuite value indicating DHE + DSS + TRIPLE-DES + SHA.
 	 */
-	public static final short SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA = (short)0x0013;
+	public static final short SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA = 0x0013;
 	/**
 	 * SSL cipherSuite value indicating partial DHE + RSA exportable cipher.
 	 */
-	public static final short SSL_DHE_RSA_EXPORT_WITH_DES40_CBC_SHA = (short)0x0014;
+	public static final short SSL_DHE_RSA_EXPORT_WITH_DES40_CBC_SHA = 0x0014;
 	/**
 	 * SSL cipherSuite value indicating DHE + RSA + DES + SHA.
 	 */
-	public static final short SSL_DHE_RSA_WITH_DES_CBC_SHA = (short)0x0015;
+	public static final short SSL_DHE_RSA_WITH_DES_CBC_SHA = 0x0015;
 	/**
 	 * SSL cipherSuite value indicating DHE + RSA + TRIPLE-DES + SHA.
 	 */
-	public static final short SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA = (short)0x0016;
+	public static final short SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA = 0x0016;
 	/**
 	 * SSL cipherSuite value indicating DH + anonymous exportable RC4
 	 * cipher.
 	 */
-	public static final short SSL_DH_anon_EXPORT_WITH_RC4_40_MD5 = (short)0x0017;
+	public static final short SSL_DH_anon_EXPORT_WITH_RC4_40_MD5 = 0x0017;
 	/**
 	 * SSL cipherSuite value indicating DH + anonymous RC4 cipher.
 	 */
-	public static final short SSL_DH_anon_WITH_RC4_128_MD5 = (short)0x0018;
+	public static final short SSL_DH_anon_WITH_RC4_128_MD5 = 0x0018;
 	/**
 	 * SSL cipherSuite value indicating DH + anonymous exportable DES
 	 * cipher.
 	 */
-	public static final short SSL_DH_anon_EXPORT_WITH_DES_40_CBC_SHA = (short)0x0019;
+	public static final short SSL_DH_anon_EXPORT_WITH_DES_40_CBC_SHA = 0x0019;
 	/**
 	 * SSL cipherSuite value indicating DH + anonymous DES + SHA cipher.
 	 */
-	public static final short SSL_DH_anon_WITH_DES_CBC_SHA = (short)0x001A;
+	public static final short SSL_DH_anon_WITH_DES_CBC_SHA = 0x001A;
 	/**
 	 * SSL cipherSuite value indicating DH + anonymous TRIPLE-DES + SHA
 	 * cipher.
 	 */
-	public static final short SSL_DH_anon_WITH_3DES_EDE_CBC_SHA = (short)0x001B;
+	public static final short SSL_DH_anon_WITH_3DES_EDE_CBC_SHA = 0x001B;
 	/**
 	 * TLS cipherSuite value indicating RSA + AES/Rijndael_128 + SHA.
 	 */
-	public static final short TLS_RSA_WITH_AES_128_CBC_SHA = (short)0x002F;
+	public static final short TLS_RSA_WITH_AES_128_CBC_SHA = 0x002F;
 	/**
 	 * TLS cipherSuite value indicating DSS + DHE + AES/Rijndael_128 + SHA.
 	 */
-	public static final short TLS_DHE_DSS_WITH_AES_128_CBC_SHA = (short)0x0032;
+	public static final short TLS_DHE_DSS_WITH_AES_128_CBC_SHA = 0x0032;
 	/**
 	 * TLS cipherSuite value indicating RSA + DHE + AES/Rijndael_128 + SHA.
 	 */
-	public static final short TLS_DHE_RSA_WITH_AES_128_CBC_SHA = (short)0x0033;
+	public static final short TLS_DHE_RSA_WITH_AES_128_CBC_SHA = 0x0033;
 	/**
 	 * TLS cipherSuite value indicating DH + anonymous +
 	 * AES/Rijndael_128 + SHA.
 	 */
-	public static final short TLS_DH_anon_WITH_AES_128_CBC_SHA = (short)0x0034;
+	public static final short TLS_DH_anon_WITH_AES_128_CBC_SHA = 0x0034;
 	/**
 	 * TLS cipherSuite value indicating RSA + AES/Rijndael_256 + SHA.
 	 */
-	public static final short TLS_RSA_WITH_AES_256_CBC_SHA = (short)0x0035;
+	public static final short TLS_RSA_WITH_AES_256_CBC_SHA = 0x0035;
 	/**
 	 * TLS cipherSuite value indicating DSS + DHE + AES/Rijndael_256 + SHA.
 	 */
-	public static final short TLS_DHE_DSS_WITH_AES_256_CBC_SHA = (short)0x0038;
+	public static final short TLS_DHE_DSS_WITH_AES_256_CBC_SHA = 0x0038;
 	/**
 	 * TLS cipherSuite value indicating RSA + DHE + AES/Rijndael_256 + SHA.
 	 */
-	public static final short TLS_DHE_RSA_WITH_AES_256_CBC_SHA = (short)0x0039;
+	public static final short TLS_DHE_RSA_WITH_AES_256_CBC_SHA = 0x0039;
 	/**
 	 * TLS cipherSuite value indicating DH + anonymous +
 	 * AES/Rijndael_256 + SHA.
 	 */
-	public static final short TLS_DH_anon_WITH_AES_256_CBC_SHA = (short)0x003A;
+	public static final short TLS_DH_anon_WITH_AES_256_CBC_SHA = 0x003A;
 
-        public static final short TLS_RSA_EXPORT1024_WITH_DES_CBC_SHA = (short)0x62;
-        public static final short TLS_RSA_EXPORT1024_WITH_RC4_56_SHA = (short)0x64;
-        public static final short TLS_DHE_DSS_EXPORT1024_WITH_DES_CBC_SHA = (short)0x63;
-        public static final short TLS_DHE_DSS_EXPORT1024_WITH_RC4_56_SHA = (short)0x65;
-        public static final short TLS_DHE_DSS_WITH_RC4_128_SHA = (short)0x66;
+        public static final short TLS_RSA_EXPORT1024_WITH_DES_CBC_SHA = 0x62;
+        public static final short TLS_RSA_EXPORT1024_WITH_RC4_56_SHA = 0x64;
+        public static final short TLS_DHE_DSS_EXPORT1024_WITH_DES_CBC_SHA = 0x63;
+        public static final short TLS_DHE_DSS_EXPORT1024_WITH_RC4_56_SHA = 0x65;
+        public static final short TLS_DHE_DSS_WITH_RC4_128_SHA = 0x66;
 
 	/* SSL 2.0 cipherKinds: */
 	/**
@@ -186,35 +186,35 @@ public class SSLParams implements Cloneable {
 	/**
 	 * SSL cipherSuite value indicating RSA + Blowfish + MD5.
 	 */
-	public static final short SSL_RSA_WITH_BLOWFISH_CBC_MD5 = (short)-0x00FF;
+	public static final short SSL_RSA_WITH_BLOWFISH_CBC_MD5 = -0x00FF;
 	/**
 	 * SSL cipherSuite value indicating RSA + Blowfish + SHA.
 	 */
-	public static final short SSL_RSA_WITH_BLOWFISH_CBC_SHA = (short)-0x00FE;
+	public static final short SSL_RSA_WITH_BLOWFISH_CBC_SHA = -0x00FE;
 	/**
 	 * SSL cipherSuite value indicating DSS + DHE + Blowfish + MD5.
 	 */
-	public static final short SSL_DHE_DSS_WITH_BLOWFISH_CBC_MD5 = (short)-0x00FD;
+	public static final short SSL_DHE_DSS_WITH_BLOWFISH_CBC_MD5 = -0x00FD;
 	/**
 	 * SSL cipherSuite value indicating DSS + DHE + Blowfish + SHA.
 	 */
-	public static final short SSL_DHE_DSS_WITH_BLOWFISH_CBC_SHA = (short)-0x00FC;
+	public static final short SSL_DHE_DSS_WITH_BLOWFISH_CBC_SHA = -0x00FC;
 	/**
 	 * SSL cipherSuite value indicating RSA + DHE + Blowfish + MD5.
 	 */
-	public static final short SSL_DHE_RSA_WITH_BLOWFISH_CBC_MD5 = (short)-0x00FB;
+	public static final short SSL_DHE_RSA_WITH_BLOWFISH_CBC_MD5 = -0x00FB;
 	/**
 	 * SSL cipherSuite value indicating RSA + DHE + Blowfish + SHA.
 	 */
-	public static final short SSL_DHE_RSA_WITH_BLOWFISH_CBC_SHA = (short)-0x00FA;
+	public static final short SSL_DHE_RSA_WITH_BLOWFISH_CBC_SHA = -0x00FA;
 	/**
 	 * SSL cipherSuite value indicating DH + anonymous Blowfish + MD5.
 	 */
-	public static final short SSL_DH_anon_WITH_BLOWFISH_CBC_MD5 = (short)-0x00F9;
+	public static final short SSL_DH_anon_WITH_BLOWFISH_CBC_MD5 = -0x00F9;
 	/**
 	 * SSL cipherSuite value indicating DH + anonymous Blowfish + SHA.
 	 */
-	public static final short SSL_DH_anon_WITH_BLOWFISH_CBC_SHA = (short)-0x00F8;
+	public static final short SSL_DH_anon_WITH_BLOWFISH_CBC_SHA = -0x00F8;
 
 	/* Values for CertificateRequest.certificate_types */
 	public static final int rsa_sign = 1;

@@ -24,13 +24,13 @@ public class SessionID implements Streamable {
     id = new byte[0];
   }
   
-  public SessionID(RandomBitsSource rm) {
+  public SessionID(RandomBitsSource rng) {
   	id = new byte[MAX_LENGTH];
-  	byte[] white = Utils.wordToBytes((int) (System.currentTimeMillis()/1000L));
-  	System.arraycopy(white, 0, id, 0, 4);
-  	white = new byte[MAX_LENGTH - 4];
-  	rm.randomBytes(white);
-  	System.arraycopy(white, 0, id, 4, white.length);
+  	byte[] bytes = Utils.wordToBytes((int) (System.currentTimeMillis()/1000L));
+  	System.arraycopy(bytes, 0, id, 0, 4);
+  	bytes = new byte[MAX_LENGTH - 4];
+  	rng.randomBytes(bytes);
+  	System.arraycopy(bytes, 0, id, 4, bytes.length);
   }
   
   public SessionID(InputStream is) throws IOException {
@@ -70,7 +70,7 @@ public class SessionID implements Streamable {
 * Get the session ID
 */
 public byte[] getID() {
-return (byte[]) id.clone();
+return id.clone();
 }
 
 /*

@@ -89,7 +89,7 @@ public class SessionParams implements Serializable, Cloneable {
             (SymmetricKey)masterSecret.clone() : new SymmetricKey(new byte[0]));
         this.cipherKindV2 = cipherKindV2;
         this.initializationDataV2 = (initializationDataV2 != null ?
-            (byte[])initializationDataV2.clone() : null);
+            initializationDataV2.clone() : null);
     }
     
     /**
@@ -121,18 +121,18 @@ public class SessionParams implements Serializable, Cloneable {
         // 2.0 constructor, which requires initializationDataV2.
         if (cipherKindV2 == 0) {
             return new SessionParams(
-                    new SessionID((byte[])sessionID.getID().clone()),
+                    new SessionID(sessionID.getID().clone()),
                     new ProtocolVersion(protocolVersion.getMajor(),
                             protocolVersion.getMinor()),
-                    (cert != null ? (SSLCertificate)cert.clone() : (SSLCertificate)null),
+                    (cert != null ? (SSLCertificate)cert.clone() : null),
                     (peerCertificate != null ? (SSLCertificate)peerCertificate.clone() :
-                        (SSLCertificate)null),
+                        null),
                     cipherSuite,
                     (masterSecret != null ? (SymmetricKey)masterSecret.clone() :
                         new SymmetricKey(new byte[0])));
         } else {
             return new SessionParams(
-                    new SessionID((byte[])sessionID.getID().clone()),
+                    new SessionID(sessionID.getID().clone()),
                     new ProtocolVersion(protocolVersion.getMajor(),
                             protocolVersion.getMinor()),
                     (cert != null ? (SSLCertificate)cert.clone() :
@@ -140,7 +140,7 @@ public class SessionParams implements Serializable, Cloneable {
                     (peerCertificate != null ? (SSLCertificate)peerCertificate.clone() :
                         null),
                     cipherKindV2,
-                    (initializationDataV2 != null ? (byte[])initializationDataV2.clone() : null),
+                    (initializationDataV2 != null ? initializationDataV2.clone() : null),
                     (masterSecret != null ? (SymmetricKey)masterSecret.clone() : new SymmetricKey(new byte[0])));
         }
     }
@@ -177,7 +177,7 @@ public class SessionParams implements Serializable, Cloneable {
     
     public byte[] getInitializationDataV2() throws CloneNotSupportedException {
         return (initializationDataV2 != null ?
-               (byte[])initializationDataV2.clone() : (byte[])null);
+               initializationDataV2.clone() : null);
     }
     
     /**
@@ -200,7 +200,7 @@ public class SessionParams implements Serializable, Cloneable {
      * Return a copy of the peer's certificate.
      */
     public SSLCertificate getPeerCert() {
-        return (peerCertificate != null ? (SSLCertificate)peerCertificate.clone() : (SSLCertificate)null);
+        return (peerCertificate != null ? (SSLCertificate)peerCertificate.clone() : null);
     }
     
     /**
@@ -231,8 +231,7 @@ public class SessionParams implements Serializable, Cloneable {
      * hour from now.
      */
     void setExpirationDate(long offset) {
-        long current = (new Date()).getTime();
-        timeExp = current+offset;
+        timeExp = (new Date()).getTime()+offset;
     }
     
     /**
@@ -282,7 +281,6 @@ public class SessionParams implements Serializable, Cloneable {
             timeEnd = timeExp;
         }
 
-        long now = (new Date()).getTime();
-        return now < timeEnd;
+        return (new Date()).getTime() < timeEnd;
     }
 }
