@@ -54,10 +54,10 @@ public class X509 extends Certificate implements Streamable {
         parse(DER.readSequence(in));
     }
 
-    private void parse(byte[] b) throws IOException {
+    private void parse(byte[] encoding) throws IOException {
         try {
             cert = (X509Certificate) CertificateFactory.getInstance("X.509")
-                .generateCertificate(new ByteArrayInputStream(b));
+                .generateCertificate(new ByteArrayInputStream(encoding));
             der = cert.getEncoded();
         } catch (CertificateException e) {
             throw new InvalidInputException(e.toString());

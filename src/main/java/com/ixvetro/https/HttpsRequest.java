@@ -87,8 +87,8 @@ class HttpsRequest {
         connect(doHandshake);
     }
     
-    public void addPLRequest(HttpsURLConnection URLConnection) {
-        plRequests.addElement(URLConnection);
+    public void addPLRequest(HttpsURLConnection connection) {
+        plRequests.addElement(connection);
     }
     
     public void close() {
@@ -193,8 +193,8 @@ class HttpsRequest {
         }
     }
     
-    public int indexOfRequest(HttpsURLConnection HttpsURLConnection) {
-        return plRequests.indexOf(HttpsURLConnection);
+    public int indexOfRequest(HttpsURLConnection connection) {
+        return plRequests.indexOf(connection);
     }
     
     public boolean isConnAlive() {
